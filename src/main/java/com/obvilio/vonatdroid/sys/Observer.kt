@@ -1,0 +1,5 @@
+package com.obvilio.vonatdroid.sys
+
+interface Observer {
+    fun update(data : Any?);
+}
