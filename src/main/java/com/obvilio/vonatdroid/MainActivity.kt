@@ -89,7 +89,7 @@ class MainActivity : AppCompatActivity() {
                 REQUEST_PERMISSIONS_REQUEST_CODE
             )
             // Permissions are requested only when at least one is missing.
-            if (managePermissions.missingPermissionsCount > 0) {
+            if (managePermissions.getMissingPermissionsCount() > 0) {
                 managePermissions.requestPermissions()
             }
         } catch (e: Exception) {
@@ -126,7 +126,7 @@ class MainActivity : AppCompatActivity() {
                     MainActivity.TAG,
                     "starting vehicle live data provider with delay ${imediateStart} s and interval ${updateIntervalInSeconds} s"
                 )
-                vehicleLiveData.updateIntervalInSeconds = updateIntervalInSeconds
+                vehicleLiveData.setUpdateIntervalInSeconds(updateIntervalInSeconds)
                 vehicleLiveData.cleanupVehicles()
                 vehicleLiveData.updateFilteredVehicles()
                 // With a fixed delay, the interval counts from the end of one run, so runs never

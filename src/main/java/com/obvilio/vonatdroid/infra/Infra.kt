@@ -1,5 +1,8 @@
 package com.obvilio.vonatdroid.infra
 
+import android.util.Log
+import org.osmdroid.util.GeoPoint
+
 /**
  * Kotlin object, so the JVM builds it once, on first use of Infra, under the class-initialisation
  * lock. That first use pays for building every row of the table below; later calls only do map
@@ -15,7 +18,7 @@ object Infra {
      * only read it, so after the first access its contents do not change. It is a HashMap, so
      * nothing here depends on insertion order except which row wins a repeated key.
      */
-    private val macroObjects = HashMap<Int, MacroObject>()
+    val macroObjects = HashMap<Int, MacroObject>()
 
     /**
      * Fills the map once. The rows go into a list first and are copied into the map at the end, so
@@ -1381,12 +1384,12 @@ object Infra {
         // replaces the earlier value, so the map can end up with fewer entries than there are add
         // calls.
         for (obj in objectList) {
-            macroObjects[obj.PLC] = obj
+            macroObjects[obj.plc] = obj
         }
     }
 
     /**
-     * Returns the stored baseName for a known PLC. For an unknown one it returns the number as
+     * Returns the stored publicName for a known PLC. For an unknown one it returns the number as
      * text, so the result is never null. No locale is consulted in this function.
      */
     fun getLocalizedName(plc : Int): String {
@@ -1394,7 +1397,7 @@ object Infra {
         // The containsKey check is what makes the following !! hold. The map's value type is
         // non-null and the map is not written after init, so a present key always yields a value.
         if (macroObjects.containsKey(plc))
-            return macroObjects[plc]!!.baseName
+            return macroObjects[plc]!!.publicName
 
         // Fallback for unknown ids, e.g. 1234567 gives "1234567". Callers get something
         // displayable but cannot tell a missing entry from this result without calling
@@ -1425,5 +1428,69 @@ object Infra {
     fun transformPLC(PLC : Int): Int {
 
         return PLC
+    }
+
+    fun isForestRailwayStation(id: Int): Boolean {
+        return macroObjects[id]?.forest ?: false
+    }
+
+    fun getPublicName(id: Int): String {
+        var macroObject = macroObjects[id]
+        // Ids in the 43xxxxx and 55xxxxx ranges fall back to their counterpart in the other range
+        if (macroObject == null && id in 4300000..4399999) {
+            // Example: 4312345 % 100000 = 12345, plus 5500000 gives 5512345; the 55 range maps
+            // back the same way.
+            macroObject = macroObjects[id % 100000 + 5500000]
+        }
+        if (macroObject == null && id in 5500000..5599999) {
+            macroObject = macroObjects[id % 100000 + 4300000]
+        }
+        // Unknown ids are shown as their own number.
+        return macroObject?.publicName ?: id.toString()
+    }
+
+    fun getClosestRailwayObject(point: GeoPoint): MacroObject? {
+        try {
+            var closest: Double = Double.MAX_VALUE
+            var ret: MacroObject? = null
+            for (tempMacroObject in macroObjects.values) {
+                // Objects whose PLC divided by 100000 is 36 (e.g. 3612345) are left to
+                // getClosestHEVObject; all others count as railway.
+                if (tempMacroObject.plc / 100_000 != 36) {
+                    // Squared difference in degrees, with no square root; it is used only to rank
+                    // candidates.
+                    val distance = (tempMacroObject.lat - point.latitude) * (tempMacroObject.lat - point.latitude) + (tempMacroObject.lon - point.longitude) * (tempMacroObject.lon - point.longitude)
+                    if (distance < closest) {
+                        closest = distance
+                        ret = tempMacroObject
+                    }
+                }
+            }
+            // Null when no object passes the filter, including an empty map.
+            return ret
+        } catch (e: Exception) {
+            Log.e("Infra", null, e)
+            return null
+        }
+    }
+
+    fun getClosestHEVObject(point: GeoPoint): MacroObject? {
+        try {
+            var closest: Double = Double.MAX_VALUE
+            var ret: MacroObject? = null
+            for (tempMacroObject in macroObjects.values) {
+                if (tempMacroObject.plc / 100_000 == 36) {
+                    val distance = (tempMacroObject.lat - point.latitude) * (tempMacroObject.lat - point.latitude) + (tempMacroObject.lon - point.longitude) * (tempMacroObject.lon - point.longitude)
+                    if (distance < closest) {
+                        closest = distance
+                        ret = tempMacroObject
+                    }
+                }
+            }
+            return ret
+        } catch (e: Exception) {
+            Log.e("Infra", null, e)
+            return null
+        }
     }
 }

@@ -2,7 +2,7 @@ package com.obvilio.vonatdroid.infra
 
 import android.location.Location
 
-class MacroObject(val PLC: Int, val level: Int, val publicName: String, val lat: Double, val lon: Double, val forest: Boolean = false) {
+class MacroObject(val plc: Int, val level: Int, val publicName: String, val lat: Double, val lon: Double, val forest: Boolean = false) {
     private var loc: Location? = null
 
     /**

@@ -1,5 +1,5 @@
 package com.obvilio.vonatdroid.sys
 
-interface Observer {
+fun interface Observer {
     fun update(data : Any?);
 }

@@ -78,7 +78,7 @@ class Train(
         return prognosedArrival >= 0
     }
 
-    fun getShortTrainCat(): String? {
+    val shortTrainCat: String? get() {
         return try {
             // "vonat" is stripped before the abbreviations are applied. Only the accented
             // "InterRégió" spelling is shortened.
@@ -111,7 +111,7 @@ class Train(
         return false
     }
 
-    fun getDeparture(): LocalTime? {
+    val departure: LocalTime? get() {
         // The priority is recorded, then prognosed, then planned. LocalTime.of throws for 1440 or
         // more, which makes the result null.
         try {
@@ -143,7 +143,7 @@ class Train(
     /**
      * This uses the same recorded, prognosed, planned priority as getDeparture.
      */
-    fun getArrival(): LocalTime? {
+    val arrival: LocalTime? get() {
         try {
             if (recordedArrival >= 0) {
                 return LocalTime.of(recordedArrival / 60, recordedArrival % 60)

@@ -1,7 +1,7 @@
 package com.obvilio.vonatdroid.timetable
 
 class TrainPoint(
-    val PLC:Int,
+    val plc:Int,
     val objectName: String?,
     var plannedArrival: Int,
     var plannedDeparture: Int,
@@ -27,11 +27,11 @@ class TrainPoint(
         return dif
     }
 
-    fun getArrivalDelayMinutes(): Int? {
+    val arrivalDelayMinutes: Int? get() {
         return getDelay(recordedArrival, plannedArrival)
     }
 
-    fun getDepartureDelayMinutes(): Int? {
+    val departureDelayMinutes: Int? get() {
         return getDelay(recordedDeparture, plannedDeparture)
     }
 }

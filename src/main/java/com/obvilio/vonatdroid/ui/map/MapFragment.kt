@@ -49,7 +49,7 @@ class MapFragment : Fragment(), Observer {
     private val menuProvider = SearchMenuProvider(this)
     var copyrightOverlay: CopyrightOverlay? = null
     private var currentOverlay: TilesOverlay? = null
-    private var tileSourceIndex=0
+    internal var tileSourceIndex=0
     private lateinit var mainHandler: Handler
     private val positionUpdater =
         Observer {
@@ -69,9 +69,9 @@ class MapFragment : Fragment(), Observer {
 
 
     private var markerModeIndex = 0
-    private var markerMode: MarkerMode? = null
+    internal var markerMode: MarkerMode? = null
     private var mapResultAdapter: MapResultAdapter? = null
-    private var mapSearchResult: MapSearchResult? = null
+    internal var mapSearchResult: MapSearchResult? = null
 
     private fun createTileSources(context: Context?) {
         try {
@@ -184,7 +184,7 @@ class MapFragment : Fragment(), Observer {
             val mode = MarkerMode.values()[markerModeIndex]
             // Needs vehicleOverlay to exist. Before onResume creates it, this throws and the catch
             // below logs it.
-            vehicleOverlay.markerMode = mode
+            vehicleOverlay.setMarkerMode(mode)
             markerMode = mode
             menuProvider.updateMarkerMode()
             Log.i(TAG, "marker mode is set to:" + markerModeIndex + "/" + MarkerMode.values()[markerModeIndex])
@@ -283,7 +283,7 @@ class MapFragment : Fragment(), Observer {
      * Atomic because it is read inside the runOnUiThread block and can change before that block
      * runs.
      */
-    private val canShowBottomView = AtomicBoolean(false)
+    internal val canShowBottomView = AtomicBoolean(false)
 
     private val items = ArrayList<VehicleOverlayItem>() //the list for overlay items
     private val searchResultItems = ArrayList<MappedVehicle>() //the list for the search result adapter

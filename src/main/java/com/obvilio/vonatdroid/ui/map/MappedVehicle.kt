@@ -256,12 +256,11 @@ class MappedVehicle : IGeoPoint, Serializable {
 
     enum class PositionSource { UNKNOWN, EMIG, VONATINFO }
 
-    fun getName(): String? = getVehicle()?.name
+    val name: String? get() = getVehicle()?.name
 
-    fun isHEV(): Boolean = trainNumber?.startsWith("H") ?: false
+    val isHEV: Boolean get() = trainNumber?.startsWith("H") ?: false
 
-    @JvmName("getDelayValue")
-    fun getDelay(): Int? {
+    val delay_2: Int? get() {
         val d = delay.get()
         return if (d != INVALID_DELAY_VALUE) d else null
     }
@@ -269,8 +268,7 @@ class MappedVehicle : IGeoPoint, Serializable {
     /**
      * Speed is only valid if recent EMIG update exists
      */
-    @JvmName("getSpeedValue")
-    fun getSpeed(): Int? {
+    val speed_2: Int? get() {
         val s = speed.get()
         if (s == INVALID_SPEED_VALUE) return null
 
@@ -289,8 +287,7 @@ class MappedVehicle : IGeoPoint, Serializable {
      * - Vehicle is moving (speed >= 1)
      * - Recent EMIG update exists
      */
-    @JvmName("getHeadingValue")
-    fun getHeading(): Int? {
+    val heading_2: Int? get() {
         val speedValue = speed.get()
         // Checks the raw speed slot without the age limit that getSpeed applies. An invalid speed
         // (-1000) also returns null here.
@@ -308,7 +305,7 @@ class MappedVehicle : IGeoPoint, Serializable {
         return h
     }
 
-    fun getTrainType(): TrainType {
+    val trainType: TrainType get() {
         return if (typeInEMIG != null) {
             when (typeInEMIG) {
                 "T" -> if (trainNumber.isNullOrEmpty()) TrainType.FREIGHT else TrainType.UNKNOWN
@@ -329,20 +326,20 @@ class MappedVehicle : IGeoPoint, Serializable {
     private fun getVehicle(): Vehicle? {
         // Only a non-null lookup is cached, so a failed lookup is retried on every call.
         if (v == null) {
-            val t = getTypeNo()
-            val n = getSerialNo()
+            val t = typeNo
+            val n = serialNo
             if (t != null) v = Rollingstock.get(t, n)
         }
         return v
     }
 
-    fun getNo(): String? {
-        val t = getTypeNo()
-        val n = getSerialNo()
+    val no: String? get() {
+        val t = typeNo
+        val n = serialNo
         return if (t.isNullOrBlank() || n.isNullOrBlank()) null else "$t $n"
     }
 
-    fun getTypeNo(): String? {
+    val typeNo: String? get() {
         val u = uic ?: return null
         if (u.length > 4) {
             val endIndex = Math.min(u.length, 8)
@@ -353,7 +350,7 @@ class MappedVehicle : IGeoPoint, Serializable {
         return null
     }
 
-    fun getSerialNo(): String? {
+    val serialNo: String? get() {
         val u = uic ?: return null
         if (u.length > 8)
             // For the same uic this gives "789". The final character is excluded, and a
@@ -362,7 +359,7 @@ class MappedVehicle : IGeoPoint, Serializable {
         return null
     }
 
-    fun getDisplayValue(): String? {
+    val displayValue: String? get() {
         try {
             return if (uic.isNullOrEmpty()) {
                 var result: String? = trainNumber
@@ -371,7 +368,7 @@ class MappedVehicle : IGeoPoint, Serializable {
                 }
                 result
             } else {
-                var result = "${getTypeNo()} ${getSerialNo()} (${getName()})"
+                var result = "$typeNo $serialNo ($name)"
                 if (!origin.isNullOrEmpty() && !destination.isNullOrEmpty()) {
                     result += " $origin - $destination"
                 }
@@ -383,7 +380,7 @@ class MappedVehicle : IGeoPoint, Serializable {
         }
     }
 
-    fun getType(): Vehicle.Type {
+    val type: Vehicle.Type get() {
         return getVehicle()?.type ?: Vehicle.Type.OTHER
     }
 
@@ -391,7 +388,7 @@ class MappedVehicle : IGeoPoint, Serializable {
         try {
             if (filterText.isNullOrEmpty()) return true
 
-            var dv = getDisplayValue() ?: ""
+            var dv = displayValue ?: ""
             if (trainNumber != null) dv += " $trainNumber"
             return dv.contains(filterText, ignoreCase = true)
         } catch (ex: Exception) {
@@ -407,21 +404,21 @@ class MappedVehicle : IGeoPoint, Serializable {
                 && (lastUpdateFromVonatinfo == null || lastUpdateFromVonatinfo!!.plusHours(MAX_ARCHIVE_HOURS).isBefore(LocalDateTime.now()))
     }
 
-    fun isFastTrain(): Boolean = false
+    val isFastTrain: Boolean get() = false
 
-    fun live(): Boolean = isLiveFromVonatinfo() || isLiveFromEMIG()
+    fun live(): Boolean = isLiveFromVonatinfo || isLiveFromEMIG
 
-    fun isLiveFromVonatinfo(): Boolean {
+    val isLiveFromVonatinfo: Boolean get() {
         return lastUpdateFromVonatinfo != null &&
                 lastUpdateFromVonatinfo!!.plusSeconds(LIVE_TIMEOUT_SECONDS).isAfter(LocalDateTime.now())
     }
 
-    fun isLiveFromEMIG(): Boolean {
+    val isLiveFromEMIG: Boolean get() {
         return lastUpdateFromEMIG != null &&
                 lastUpdateFromEMIG!!.plusSeconds(LIVE_TIMEOUT_SECONDS).isAfter(LocalDateTime.now())
     }
 
-    fun getAnyLastUpdate(): LocalDateTime {
+    val anyLastUpdate: LocalDateTime get() {
         val eu = lastUpdateFromEMIG
         val vu = lastUpdateFromVonatinfo
         if (eu != null && vu != null) {
@@ -517,7 +514,7 @@ class MappedVehicle : IGeoPoint, Serializable {
         }
     }
 
-    fun getKey(): String {
+    val key: String get() {
         // The "N" prefix keeps train-number keys apart from UIC keys. A null train number yields
         // "Nnull".
         return if (!uic.isNullOrEmpty()) uic!! else "N$trainNumber"
@@ -542,7 +539,7 @@ class MappedVehicle : IGeoPoint, Serializable {
         }
     }
 
-    fun getEMIGCompressedString(): String {
+    val EMIGCompressedString: String get() {
         // Field order must match the indices read in fromEMIGCompressedString.
         return "$id|$uic|$trainNumber|${latFromEMIG.get()}|${lonFromEMIG.get()}|${heading.get()}|${speed.get()}|$typeInEMIG"
     }

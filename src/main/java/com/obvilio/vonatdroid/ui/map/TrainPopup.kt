@@ -109,7 +109,7 @@ class TrainPopup : DialogFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         try {
             super.onViewCreated(view, savedInstanceState)
-            Log.i(TAG, "item:${vehicle.getDisplayValue()}")
+            Log.i(TAG, "item:${vehicle.displayValue}")
 
             // The main looper keeps the periodic TextView updates on the UI thread.
             handler = Handler(Looper.getMainLooper())

@@ -212,7 +212,7 @@ class VehicleLiveDataProvider(val activity: Activity) : Runnable, Observable {
                 if (vehicles.vehicles.isNotEmpty()) {
                     val compressedString = vehicles.vehicles.values
                         .stream()
-                        .map { it: MappedVehicle -> it.compressedString }
+                        .map { it: MappedVehicle -> it.EMIGCompressedString }
                         .collect(Collectors.joining("~"))
                     // key: random number + last digit of its digit sum + last digit of the day of month
                     val key = Math.round(Math.random() * 1000000)
@@ -385,7 +385,7 @@ class VehicleLiveDataProvider(val activity: Activity) : Runnable, Observable {
             archivedVehiclesByTrainMumber.forEach { (_, v: ConcurrentHashMap<String, MappedVehicle>) ->
                 val entries = v.entries
                 entries.removeIf { it: MutableMap.MutableEntry<String, MappedVehicle> ->
-                    it.value.lastUpdate == null || it.value.lastUpdate!!.plusMinutes(60)
+                    it.value.anyLastUpdate == null || it.value.anyLastUpdate!!.plusMinutes(60)
                         .isBefore(LocalDateTime.now())
                 }
             }
@@ -1249,10 +1249,10 @@ class VehicleLiveDataProvider(val activity: Activity) : Runnable, Observable {
             Log.i(TAG, "queryTrains got data")
             if (vonatInfo != null && vonatInfo.d != null && vonatInfo.d!!.result != null && vonatInfo.d!!.result!!.trains != null && vonatInfo.d!!.result!!.trains!!.train != null) {
                 Log.i(TAG, "queryTrains data valid")
-                for (trainNoObj in vonatInfo.d!!.result!!.trains!!.train!!) {
+                for (trainNoObj in vonatInfo.d!!.result!!.trains!!.train!!.filterNotNull()) {
                     if (trainNoObj.trainNumber != null) {
                         // strip the two-digit "55", "43" or "36" prefix
-                        var trainNumberSource = trainNoObj.trainNumber
+                        var trainNumberSource = trainNoObj.trainNumber!!
                         if (trainNumberSource.length >= 4 && trainNumberSource.startsWith("55")) {
                             trainNumberSource = trainNumberSource.substring(2)
                         } else if (trainNumberSource.length < 4 || !trainNumberSource.startsWith("43")) {

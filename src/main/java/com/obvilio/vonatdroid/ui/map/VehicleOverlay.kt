@@ -63,7 +63,7 @@ class VehicleOverlay(
                         trainIdToOverlayItem[v.key] = i
 
                         if (mItemList != null) {
-                            if (v.trainNumber != null && v.trainNumber.isNotEmpty()) {
+                            if (!v.trainNumber.isNullOrEmpty()) {
                                 addItem(i)
                             } else {
                                 // Vehicles without a train number go to the front; draw walks the

@@ -253,7 +253,7 @@ class VehicleOverlayItem(val context: Context, val vehicle: MappedVehicle, aUid:
                 }
                 // The box is centred on (labelX, labelY) and raised 2 px. Text is centre-aligned
                 // with its baseline 8 px below labelY.
-                box.offset((labelX - w * 0.5).toInt(), (labelY - h * 0.5).toInt() - 2)
+                box.offset((labelX - w * 0.5).toInt().toFloat(), ((labelY - h * 0.5).toInt() - 2).toFloat())
                 canvas.drawRoundRect(box, 2f, 2f, innerPaint)
                 canvas.drawRoundRect(box, 2f, 2f, mBorderPaint)
                 canvas.drawText(title, labelX, labelY + 8, paint)

@@ -131,8 +131,8 @@ class StationDetailFragment : Fragment(), Observer {
     private fun jumpToCurrentTime() :Boolean
     {
         try {
-            val index = if (mode == Mode.DEPARTURE) listAdapter!!.firstTrainWithFutureDeparture else
-                listAdapter!!.firstTrainWithFutureArrival
+            val index = if (mode == Mode.DEPARTURE) listAdapter!!.getFirstTrainWithFutureDeparture() else
+                listAdapter!!.getFirstTrainWithFutureArrival()
             // A negative index means no train lies in the future, and the list keeps its current
             // scroll position.
             if (index >= 0) {

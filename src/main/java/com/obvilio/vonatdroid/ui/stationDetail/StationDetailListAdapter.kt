@@ -157,14 +157,14 @@ class StationDetailListAdapter(private val context: Context, resource: Int, priv
                         hasRecordedTime = trainToShow.hasRecordedDeparture()
                         hasPrognosedTime = trainToShow.hasPrognosedDeparture()
                         time = trainToShow.departure
-                        plannedTime = trainToShow.plannedDeparture
-                        delayInMinutes = trainToShow.departureDelayInMinutes
+                        plannedTime = trainToShow.getPlannedDeparture()
+                        delayInMinutes = trainToShow.getDepartureDelayInMinutes()
                     } else {
                         hasRecordedTime = trainToShow.hasRecordedArrival()
                         hasPrognosedTime = trainToShow.hasPrognosedArrival()
                         time = trainToShow.arrival
-                        plannedTime = trainToShow.plannedArrival
-                        delayInMinutes = trainToShow.arrivalDelayInMinutes
+                        plannedTime = trainToShow.getPlannedArrival()
+                        delayInMinutes = trainToShow.getArrivalDelayInMinutes()
                     }
 
                     val trainCatIcon = trainToShow.getIconDrawable(context)

@@ -226,7 +226,7 @@ class StationsNearbyFragment  : Fragment(), Localizable
             if(prefs != null)
             {
                 var editor = prefs.edit()
-                editor.putString("stationFilterText", stationsSearchResult.getFilterText())
+                editor.putString("stationFilterText", stationsSearchResult.filterText)
                 editor.apply()
             }
         }

@@ -92,7 +92,7 @@ class TrackWorksQuery  : Runnable, Observable {
 
             // return the TrackWork list if all went well
             if (response.result?.success == "T" ) {
-                return response.trackWorks.filter { it.isInFuture() }.toMutableList()
+                return response.trackWorks.filter { it.isInFuture }.toMutableList()
 
             }
 

@@ -302,11 +302,11 @@ class TrainDetailDataProvider(private val trainURL: String?, private val jeId: S
     override fun run() {
         try {
             // Ids with the "obvilio-" prefix always go to the fixed server; every other id depends
-            // on Connection.URL.
+            // on Connection.getURL().
             if (jeId != null && jeId.startsWith("obvilio-")) {
                 sendUpdateEvent(getTrainPointsFromServer())
             } else {
-                val serverBase = Connection.URL
+                val serverBase = Connection.getURL()
                 if (serverBase != null) {
                     val result: MutableList<TrainPoint>? =
                         if (serverBase.contains("mav.hu"))

@@ -200,7 +200,7 @@ class TrainDetailFragment : Fragment(), Observer {
             val requiredContext = requireContext();
             // The adapter gets this same list object, so update() changes what it shows in place.
             val pointsList = points
-            val vehiclesLiveData = myContext.getVehicleLiveData()
+            val vehiclesLiveData = myContext.vehicleLiveData
             listAdapter = TrainDetailListAdapter(
                 requiredContext,
                 com.obvilio.vonatdroid.R.layout.train_detail_timetable_row,
@@ -264,7 +264,7 @@ class TrainDetailFragment : Fragment(), Observer {
 
 
 
-            val vehicle = trainNumber?.let { trainNo-> if(canUseArchive == null) myContext.getVehicleLiveData().getVehicle(trainNo, false) else myContext.getVehicleLiveData().getVehicle(trainNo, canUseArchive); }
+            val vehicle = trainNumber?.let { trainNo-> if(canUseArchive == null) myContext.vehicleLiveData.getVehicle(trainNo, false) else myContext.vehicleLiveData.getVehicle(trainNo, canUseArchive); }
 
             var infoText = "";
             vehicle?.let{mappedVehicle->

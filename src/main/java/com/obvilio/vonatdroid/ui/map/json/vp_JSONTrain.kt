@@ -4,16 +4,16 @@ package com.obvilio.vonatdroid.ui.map.json
  * Delay and coordinates stay as text; callers must parse them and handle null.
  */
 class vp_JSONTrain {
-    var Delay: String? = null
+    var delay: String? = null
         private set
     var ElviraID: String? = null
         private set
-    var Lat: String? = null
+    var lat: String? = null
         private set
-    var Lon: String? = null
+    var lon: String? = null
         private set
-    var Relation: String? = null
+    var relation: String? = null
         private set
-    var TrainNumber: String? = null
+    var trainNumber: String? = null
         private set
 }

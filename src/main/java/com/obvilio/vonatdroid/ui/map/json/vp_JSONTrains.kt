@@ -4,5 +4,5 @@ package com.obvilio.vonatdroid.ui.map.json
  * Both the list and each element may be null; skip null entries.
  */
 data class vp_JSONTrains(
-    val Train: List<vp_JSONTrain?>?
+    val train: List<vp_JSONTrain?>?
 )
