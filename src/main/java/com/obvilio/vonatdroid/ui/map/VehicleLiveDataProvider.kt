@@ -228,7 +228,7 @@ class VehicleLiveDataProvider(val activity: Activity) : Runnable, Observable {
                     conn.setRequestProperty("Pragma", "no-cache")
                     conn.useCaches = false
                     conn.doInput = true
-                    conn.doOutput = false
+                    conn.doOutput = true
                     val outputStream = conn.outputStream
                     val bodyWriter = BufferedWriter(OutputStreamWriter(outputStream, "UTF-8"))
                     bodyWriter.write(
@@ -540,7 +540,7 @@ class VehicleLiveDataProvider(val activity: Activity) : Runnable, Observable {
             conn.setRequestProperty("User-Agent", agent)
             conn.useCaches = false
             conn.doInput = true
-            conn.doOutput = false
+            conn.doOutput = true
             val outputStream = conn.outputStream
             val bodyWriter = BufferedWriter(OutputStreamWriter(outputStream, "UTF-8"))
             val body = String.format(
@@ -581,7 +581,7 @@ class VehicleLiveDataProvider(val activity: Activity) : Runnable, Observable {
             conn.setRequestProperty("User-Agent", agent)
             conn.useCaches = false
             conn.doInput = true
-            conn.doOutput = false
+            conn.doOutput = true
             val outputStream = conn.outputStream
             val bodyWriter = BufferedWriter(
                 OutputStreamWriter(
@@ -927,6 +927,7 @@ class VehicleLiveDataProvider(val activity: Activity) : Runnable, Observable {
                         val vehicleMap = HashMap<String, MappedVehicle>()
                         if (data.length > 0) {
                             val spf = SAXParserFactory.newInstance()
+                            spf.isNamespaceAware = true
                             val sp = spf.newSAXParser()
                             val xr = sp.xmlReader
                             xr.setFeature("http://xml.org/sax/features/external-general-entities", false)

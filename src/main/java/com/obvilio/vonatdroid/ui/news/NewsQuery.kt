@@ -45,6 +45,7 @@ class NewsQuery : Runnable, Observable {
             if(xmlString != null) {
                 val newsItems = ArrayList<NewsItem>()
                 val spf = SAXParserFactory.newInstance()
+                spf.isNamespaceAware = true
                 val saxParser = spf.newSAXParser()
                 val xmlReader = saxParser.xmlReader
                 // Never resolve external entities from the downloaded feed
