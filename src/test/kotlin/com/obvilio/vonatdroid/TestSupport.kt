@@ -1,0 +1,37 @@
+package com.obvilio.vonatdroid
+
+import android.Manifest
+import android.os.Looper
+import androidx.fragment.app.Fragment
+import androidx.navigation.fragment.NavHostFragment
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import java.time.Duration
+import org.junit.Assert.assertTrue
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** Runs the main looper, letting background work land, until the condition holds; fails after the timeout. */
+fun waitUntil(what: String, seconds: Int = 30, condition: () -> Boolean) {
+    repeat(seconds * 10) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        if (condition()) return
+        Thread.sleep(100)
+    }
+    assertTrue("timed out waiting for $what", condition())
+}
+
+/** Starts the app as the launcher does, with its permissions granted, and opens the given tab. */
+fun startApp(tab: Int? = null): MainActivity {
+    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+        Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+    val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    if (tab != null) {
+        activity.findViewById<BottomNavigationView>(R.id.nav_view)!!.selectedItemId = tab
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+    return activity
+}
+
+fun MainActivity.currentFragment(): Fragment? =
+    (supportFragmentManager.findFragmentById(R.id.nav_host_fragment_activity_main) as NavHostFragment).childFragmentManager.primaryNavigationFragment
