@@ -36,6 +36,10 @@ class Launcher {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
             Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        System.getProperty("tab")?.let {
+            activity.findViewById<BottomNavigationView>(R.id.nav_view).selectedItemId = activity.resources.getIdentifier(it, "id", activity.packageName)
+        }
+        shadowOf(Looper.getMainLooper()).idle()
         System.getProperty("location")?.split(",")?.let { (lat, lon) ->
             val locationManager = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
             for (provider in listOf(LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER)) {
@@ -43,9 +47,6 @@ class Launcher {
                     latitude = lat.toDouble(); longitude = lon.toDouble(); time = System.currentTimeMillis()
                 })
             }
-        }
-        System.getProperty("tab")?.let {
-            activity.findViewById<BottomNavigationView>(R.id.nav_view).selectedItemId = activity.resources.getIdentifier(it, "id", activity.packageName)
         }
         repeat(Integer.getInteger("seconds", 10) * 10) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))

@@ -35,3 +35,20 @@ fun startApp(tab: Int? = null): MainActivity {
 
 fun MainActivity.currentFragment(): Fragment? =
     (supportFragmentManager.findFragmentById(R.id.nav_host_fragment_activity_main) as NavHostFragment).childFragmentManager.primaryNavigationFragment
+
+/** The options menu that the app's action bar shows. */
+fun MainActivity.actionBarMenu(): android.view.Menu {
+    shadowOf(Looper.getMainLooper()).idle()
+    return findViewById<androidx.appcompat.widget.Toolbar>(androidx.appcompat.R.id.action_bar)!!.menu
+}
+
+/** Gives the app's location providers a fix, as the device would. */
+fun simulateLocation(latitude: Double, longitude: Double) {
+    val locationManager = RuntimeEnvironment.getApplication().getSystemService(android.content.Context.LOCATION_SERVICE) as android.location.LocationManager
+    for (provider in listOf(android.location.LocationManager.GPS_PROVIDER, android.location.LocationManager.NETWORK_PROVIDER)) {
+        shadowOf(locationManager).simulateLocation(android.location.Location(provider).apply {
+            this.latitude = latitude; this.longitude = longitude; time = System.currentTimeMillis()
+        })
+    }
+    shadowOf(Looper.getMainLooper()).idle()
+}
