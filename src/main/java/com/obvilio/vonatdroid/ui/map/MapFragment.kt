@@ -321,6 +321,9 @@ class MapFragment : Fragment(), Observer {
                             }
                             host.setBottomSheetResults(0, null)
                         }
+                        // While the search is open its text is shown in bold in the rows.
+                        if (canShowBottomView.get())
+                            this.mapResultAdapter!!.setSearchText(menuProvider.searchView.query.toString())
                         this.mapResultAdapter!!.notifyDataSetChanged()
                         // The sheet's visibility is changed only when it differs from the wanted
                         // state.
@@ -437,6 +440,7 @@ class MapFragment : Fragment(), Observer {
                 // Shares searchResultItems with setResultListItems, which refills that list in
                 // place.
                 mapResultAdapter = MapResultAdapter(it, R.layout.map_search_result_row, searchResultItems, map)
+                (activity as MainActivity).binding.bottomSheetSearchResultListView.adapter = mapResultAdapter
 
                 myLocationOverlay = MyLocationNewOverlay(
                         LocationProvider(
