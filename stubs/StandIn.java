@@ -90,7 +90,8 @@ public class StandIn {
     static volatile String relayPack = null;
     static final Random random = new Random();
 
-    static int delayOf(int number) { return (number * 7) % 19 - 2; }
+    /** Delays from -2 to 16 minutes; the first train of each line leaves on time. */
+    static int delayOf(int number) { return ((number % 100) * 7 + 2) % 19 - 2; }
 
     static List<Run> runs(LocalDate date) {
         List<Run> result = new ArrayList<>();
@@ -99,6 +100,13 @@ public class StandIn {
                 int number = line.firstNumber + 2 * slot;
                 result.add(new Run(line, number, slot * line.every, delayOf(number), date));
             }
+        return result;
+    }
+
+    /** Yesterday's late trains still run after midnight. */
+    static List<Run> runsNow() {
+        List<Run> result = runs(LocalDate.now().minusDays(1));
+        result.addAll(runs(LocalDate.now()));
         return result;
     }
 
@@ -173,7 +181,7 @@ public class StandIn {
 
     static String emigVehicles() {
         StringBuilder sb = new StringBuilder("<?xml version=\"1.0\" encoding=\"utf-8\"?><Mozdonyok>");
-        for (Run r : runs(LocalDate.now())) {
+        for (Run r : runsNow()) {
             double[] p = position(r);
             if (p != null && r.line.onEmig) sb.append(mozdony("m" + r.number, uic(r), Integer.toString(r.number), p[0], p[1], p[2], p[3] > 0, "S"));
         }
@@ -188,7 +196,7 @@ public class StandIn {
     static String vonatinfo() {
         StringBuilder sb = new StringBuilder("{\"d\":{\"action\":\"TRAINS\",\"result\":{\"Trains\":{\"Train\":[");
         boolean first = true;
-        for (Run r : runs(LocalDate.now())) {
+        for (Run r : runsNow()) {
             double[] p = position(r);
             if (p == null || r.line.forest) continue;
             if (!first) sb.append(',');

@@ -144,4 +144,13 @@ class MapRulesTest {
         assertEquals("648 (freight)", title(freight, false, 14.0))
         assertEquals("648 021 (freight)", title(freight, false, 15.0))
     }
+
+    @Test
+    fun theVehicleArchiveIsRestoredFromThePreferencesOnStart() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("vonatdroid_ng_vehicles", android.content.Context.MODE_PRIVATE).edit()
+            .putString("vehicleArchive", emig().getArchiveString() + "|" + emig(trainNumber = "700", at = now.minusHours(19)).getArchiveString()).commit()
+        val activity = org.robolectric.Robolectric.buildActivity(com.obvilio.vonatdroid.MainActivity::class.java).setup().get()
+        assertEquals("945553420072", activity.vehicleLiveData.getVehicleFromArchive("2612")!!.uic)
+        assertNull(activity.vehicleLiveData.getVehicleFromArchive("700"))
+    }
 }

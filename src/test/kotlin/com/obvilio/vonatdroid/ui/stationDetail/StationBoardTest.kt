@@ -27,10 +27,10 @@ import org.robolectric.Shadows.shadowOf
 class StationBoardTest {
     private val nyugati = 5510033
 
-    private fun openBoard(): Pair<MainActivity, ListView> {
+    private fun openBoard(plc: Int = nyugati): Pair<MainActivity, ListView> {
         val activity = startApp()
         activity.findNavController(R.id.nav_host_fragment_activity_main)
-            .navigate(R.id.navigation_station_detail, bundleOf("PLC" to nyugati, "title" to "Budapest-Nyugati"))
+            .navigate(R.id.navigation_station_detail, bundleOf("PLC" to plc, "title" to "board"))
         waitUntil("departures") { (activity.findViewById<ListView>(R.id.stationDetailListView)?.adapter?.count ?: 0) > 0 }
         return activity to activity.findViewById<ListView>(R.id.stationDetailListView)!!
     }
@@ -85,5 +85,15 @@ class StationBoardTest {
         assertEquals(train.trainNumber, map.requireArguments().getString(MapFragment.ARG_TRAIN_NO))
         // the map jumps to the train once its vehicle is known
         waitUntil("jump to the train", 45) { map.trainNumber == null }
+    }
+
+    @Test
+    fun forestRailwayStationsAndTrainsComeFromTheirOwnServer() {
+        val (activity, list) = openBoard(5580001)
+        val train = list.adapter.getItem(0) as Train
+        assertEquals("Királyrét", train.toName)
+        assertTrue(train.jeId.startsWith("obvilio-"))
+        list.performItemClick(list.adapter.getView(0, null, list), 0, 0)
+        waitUntil("forest train stops") { (activity.findViewById<ListView>(R.id.trainDetailListView)?.adapter?.count ?: 0) == 9 }
     }
 }
