@@ -42,6 +42,19 @@ class StationsNearbyTest {
         // the filter was stored when the list left the screen
         assertEquals("nyugati", RuntimeEnvironment.getApplication().getSharedPreferences("vonatdroid_ng_stations_nearby", Context.MODE_PRIVATE)
             .getString("stationFilterText", null))
+
+        // pinning the station on its board puts it first; the search is restored on the way back
+        waitUntil("board menu") { activity.actionBarMenu().findItem(R.id.station_detail_fav) != null }
+        activity.actionBarMenu().performIdentifierAction(R.id.station_detail_fav, 0)
+        activity.onBackPressedDispatcher.onBackPressed()
+        waitUntil("stations again") { activity.currentFragment() is StationsNearbyFragment }
+        val back = activity.findViewById<ListView>(R.id.stationsNearbyListView)!!
+        val restored = activity.actionBarMenu().findItem(R.id.stations_nearby_search).actionView as SearchView
+        assertEquals("nyugati", restored.query.toString())
+        restored.setQuery("", false)
+        assertEquals(5510033, (back.adapter.getItem(0) as MacroObject).plc)
+        val pinnedRow = back.adapter.getView(0, null, back).findViewById<android.widget.TextView>(R.id.stationsNearbyRowText).text.toString()
+        assertTrue(pinnedRow, pinnedRow.startsWith("* Budapest-Nyugati ("))
     }
 
     @Test
