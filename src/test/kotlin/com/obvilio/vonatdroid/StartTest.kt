@@ -22,6 +22,8 @@ class StartTest {
     fun startsWithActionBarAndFourTabsThatEachShowTheirFragment() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         assertNotNull(activity.supportActionBar)
+        // the missing runtime permissions are asked for
+        assertTrue(shadowOf(activity).lastRequestedPermission.requestedPermissions.contains(android.Manifest.permission.ACCESS_FINE_LOCATION))
         val navView = activity.findViewById<BottomNavigationView>(R.id.nav_view)
         assertEquals(4, navView.menu.size())
         val host = activity.supportFragmentManager.findFragmentById(R.id.nav_host_fragment_activity_main) as NavHostFragment
