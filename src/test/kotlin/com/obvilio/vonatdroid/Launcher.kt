@@ -1,21 +1,15 @@
 package com.obvilio.vonatdroid
 
-import android.Manifest
-import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.location.Location
-import android.location.LocationManager
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import com.google.android.material.bottomnavigation.BottomNavigationView
 import java.io.File
 import java.time.Duration
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -33,21 +27,8 @@ class Launcher {
     @Test
     fun launch() {
         val app = RuntimeEnvironment.getApplication()
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
-            Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        System.getProperty("tab")?.let {
-            activity.findViewById<BottomNavigationView>(R.id.nav_view).selectedItemId = activity.resources.getIdentifier(it, "id", activity.packageName)
-        }
-        shadowOf(Looper.getMainLooper()).idle()
-        System.getProperty("location")?.split(",")?.let { (lat, lon) ->
-            val locationManager = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
-            for (provider in listOf(LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER)) {
-                shadowOf(locationManager).simulateLocation(Location(provider).apply {
-                    latitude = lat.toDouble(); longitude = lon.toDouble(); time = System.currentTimeMillis()
-                })
-            }
-        }
+        val activity = startApp(System.getProperty("tab")?.let { app.resources.getIdentifier(it, "id", app.packageName) })
+        System.getProperty("location")?.split(",")?.let { (lat, lon) -> simulateLocation(lat.toDouble(), lon.toDouble()) }
         repeat(Integer.getInteger("seconds", 10) * 10) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             Thread.sleep(100)

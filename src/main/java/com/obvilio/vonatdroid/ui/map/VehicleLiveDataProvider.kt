@@ -385,7 +385,7 @@ class VehicleLiveDataProvider(val activity: Activity) : Runnable, Observable {
             archivedVehiclesByTrainMumber.forEach { (_, v: ConcurrentHashMap<String, MappedVehicle>) ->
                 val entries = v.entries
                 entries.removeIf { it: MutableMap.MutableEntry<String, MappedVehicle> ->
-                    it.value.anyLastUpdate == null || it.value.anyLastUpdate!!.plusMinutes(60)
+                    it.value.anyLastUpdate.plusMinutes(60)
                         .isBefore(LocalDateTime.now())
                 }
             }
