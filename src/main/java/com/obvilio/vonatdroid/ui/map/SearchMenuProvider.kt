@@ -22,6 +22,7 @@ class SearchMenuProvider(private val fragment: MapFragment) : MenuProvider, Sear
             menuInflater.inflate(R.menu.map, menu)
             val searchItem = menu.findItem(R.id.map_search)
             searchView = searchItem.actionView as SearchView
+            searchView.setIconifiedByDefault(false)
             searchView.queryHint = fragment.getString(R.string.searchTrains)
             searchView.setOnQueryTextListener(fragment.mapSearchResult)
             searchItem.setOnActionExpandListener(object : MenuItem.OnActionExpandListener {
@@ -32,6 +33,7 @@ class SearchMenuProvider(private val fragment: MapFragment) : MenuProvider, Sear
 
                 override fun onMenuItemActionCollapse(item: MenuItem): Boolean {
                     fragment.canShowBottomView.set(false)
+                    searchView.setQuery("", false)
                     return true
                 }
             })

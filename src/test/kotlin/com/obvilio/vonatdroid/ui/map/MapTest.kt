@@ -20,6 +20,7 @@ import com.obvilio.vonatdroid.startApp
 import com.obvilio.vonatdroid.waitUntil
 import java.time.Duration
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -68,6 +69,8 @@ class MapTest {
         simulateLocation(47.5657, 19.1124)
         val item = activity.actionBarMenu().findItem(R.id.map_search)
         item.expandActionView()
+        // the text field shows at once, without a second tap on the magnifier
+        assertFalse((item.actionView as SearchView).isIconified)
         (item.actionView as SearchView).setQuery("Talent", false)
         val sheet = activity.findViewById<View>(R.id.bottomSheet)!!
         val list = activity.findViewById<ListView>(R.id.bottomSheetSearchResultListView)!!
@@ -90,9 +93,10 @@ class MapTest {
         // a leading "!" keeps the vehicles that do not match
         (item.actionView as SearchView).setQuery("!Talent", false)
         waitUntil("negated search") { list.adapter.count == vehicles(map).size - talents }
+        // closing the search hides the sheet at once, without waiting for the next vehicle update
         item.collapseActionView()
-        (item.actionView as SearchView).setQuery("", false)
-        waitUntil("sheet hidden") { sheet.visibility == View.GONE }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(View.GONE, sheet.visibility)
     }
 
     @Test

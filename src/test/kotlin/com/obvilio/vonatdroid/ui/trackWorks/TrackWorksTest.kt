@@ -15,6 +15,7 @@ import com.obvilio.vonatdroid.ui.trackWorks.json.LineTrackWork
 import com.obvilio.vonatdroid.ui.trackWorks.json.StationTrackWork
 import com.obvilio.vonatdroid.ui.trackWorks.json.TrackWork
 import com.obvilio.vonatdroid.waitUntil
+import java.util.TimeZone
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -81,6 +82,14 @@ class TrackWorksTest {
         assertFalse(work(flags = 4, stations = listOf(station(vac, "teljes állomás"))).isConflictingWork)
         assertFalse(work(stations = listOf(station(vac))).isConflictingWork)
         assertFalse(work(endTime = 0L).isInFuture)
+        // endTime is a real epoch: a work ending in half an hour stays listed whatever the device's zone
+        val zone = TimeZone.getDefault()
+        try {
+            TimeZone.setDefault(TimeZone.getTimeZone("Europe/Budapest"))
+            assertTrue(work(endTime = System.currentTimeMillis() + 1800_000L).isInFuture)
+        } finally {
+            TimeZone.setDefault(zone)
+        }
     }
 
     @Test

@@ -2,8 +2,6 @@ package com.obvilio.vonatdroid.ui.trackWorks.json
 
 import android.location.Location
 import com.obvilio.vonatdroid.infra.Infra
-import java.time.LocalDateTime
-import java.time.ZoneOffset
 import kotlin.math.min
 import kotlinx.serialization.Serializable
 
@@ -27,7 +25,7 @@ data class TrackWork(
     /**
      * endTime is in epoch milliseconds.
      */
-    val isInFuture get() = LocalDateTime.now().toEpochSecond(ZoneOffset.UTC) * 1000L <= endTime
+    val isInFuture get() = System.currentTimeMillis() <= endTime
 
     private fun distanceTo(tafId: Int, location: Location): Float {
         // Unknown TAF ids count as infinitely far, so works with no known objects return
