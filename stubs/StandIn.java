@@ -207,30 +207,30 @@ public class StandIn {
         return sb.append("]},\"PackageType\":\"TRAINS\"}}}").toString();
     }
 
+    static final String WORK = "{\"orderNoYear\":%d,\"orderNoNo\":%d,\"orderNoVer\":1,\"state\":\"A\",\"startTime\":%d,\"endTime\":%d,\"type\":\"V\",\"subType\":null,\"workType\":\"%s\",\"remarks\":\"%s\",\"flags\":%d,\"stationTrackWorks\":[%s],\"lineTrackWorks\":[%s],\"key\":\"%d-%d\"}";
+
+    /** Adds a work unless it ended more than a day before the queried time. */
+    static void addWork(List<String> works, long queryTime, int no, long start, long end, String workType, String remarks, int flags, String stations, String lines) {
+        int year = LocalDate.now().getYear();
+        if (end >= queryTime - 24 * 3600_000L) works.add(String.format(WORK, year, no, start, end, workType, remarks, flags, stations, lines, year, no));
+    }
+
     /** Track works around the lines above, timed from the clock; one ended an hour ago. */
     static String trackWorks(long queryTime) {
         long hour = 3600_000L;
         long now = System.currentTimeMillis();
         String line = "{\"lineName\":\"%s\",\"lineCountryCode\":\"HU\",\"startTAFId\":%d,\"endTAFId\":%d,\"track\":%d,\"trackFlags\":%d,\"cantenaryFlags\":0,\"interlockingFlags\":0,\"remarks\":null}";
         String station = "{\"tafId\":%d,\"objType\":\"%s\",\"objName\":%s,\"remarks\":null,\"trackFlags\":%d,\"cantenaryFlags\":0,\"interlockingFlags\":0}";
-        String work = "{\"orderNoYear\":%d,\"orderNoNo\":%d,\"orderNoVer\":1,\"state\":\"A\",\"startTime\":%d,\"endTime\":%d,\"type\":\"V\",\"subType\":null,\"workType\":\"%s\",\"remarks\":\"%s\",\"flags\":%d,\"stationTrackWorks\":[%s],\"lineTrackWorks\":[%s],\"key\":\"%d-%d\"}";
-        int year = LocalDate.now().getYear();
         List<String> works = new ArrayList<>();
-        works.add(String.format(work, year, 101, now - 24 * hour, now + 6 * hour, "vágányzár", "Egyik vágány zárva, a vonatok késhetnek.", 0, "",
-            String.format(line, "70", NYUGATI.plc, UJPEST.plc, 1, 1) + "," + String.format(line, "70", UJPEST.plc, DUNAKESZI.plc, 1, 1), year, 101));
-        works.add(String.format(work, year, 102, now - 2 * hour, now + 30 * hour, "veszélyhelyzet", "Felsővezeték-szakadás.", 0,
-            String.format(station, VAC.plc, "teljes állomás", "null", 1), "", year, 102));
-        works.add(String.format(work, year, 103, now - 5 * hour, now + 48 * hour, "karbantartás", "Kitérőcsere.", 4,
-            String.format(station, KISPEST.plc, "Kitérő", "\"12\"", 0), "", year, 103));
-        works.add(String.format(work, year, 104, now - 10 * hour, now - hour, "vágányzár", "Befejeződött.", 0, "",
-            String.format(line, "30a", DELI.plc, KELENFOLD.plc, 2, 1), year, 104));
-        List<String> inWindow = new ArrayList<>();
-        for (String w : works) {
-            Matcher m = Pattern.compile("\"endTime\":(\\d+)").matcher(w);
-            // works that ended more than a day before the queried time are not listed
-            if (m.find() && Long.parseLong(m.group(1)) >= queryTime - 24 * hour) inWindow.add(w);
-        }
-        return String.join(",", inWindow);
+        addWork(works, queryTime, 101, now - 24 * hour, now + 6 * hour, "vágányzár", "Egyik vágány zárva, a vonatok késhetnek.", 0, "",
+            String.format(line, "70", NYUGATI.plc, UJPEST.plc, 1, 1) + "," + String.format(line, "70", UJPEST.plc, DUNAKESZI.plc, 1, 1));
+        addWork(works, queryTime, 102, now - 2 * hour, now + 30 * hour, "veszélyhelyzet", "Felsővezeték-szakadás.", 0,
+            String.format(station, VAC.plc, "teljes állomás", "null", 1), "");
+        addWork(works, queryTime, 103, now - 5 * hour, now + 48 * hour, "karbantartás", "Kitérőcsere.", 4,
+            String.format(station, KISPEST.plc, "Kitérő", "\"12\"", 0), "");
+        addWork(works, queryTime, 104, now - 10 * hour, now - hour, "vágányzár", "Befejeződött.", 0, "",
+            String.format(line, "30a", DELI.plc, KELENFOLD.plc, 2, 1));
+        return String.join(",", works);
     }
 
     static String rss() {
