@@ -6,6 +6,7 @@ import android.graphics.Color
 import android.graphics.Point
 import com.obvilio.vonatdroid.rollingstock.Rollingstock
 import com.obvilio.vonatdroid.rollingstock.Vehicle
+import com.obvilio.vonatdroid.startApp
 import java.time.LocalDateTime
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -149,7 +150,7 @@ class MapRulesTest {
     fun theVehicleArchiveIsRestoredFromThePreferencesOnStart() {
         RuntimeEnvironment.getApplication().getSharedPreferences("vonatdroid_ng_vehicles", android.content.Context.MODE_PRIVATE).edit()
             .putString("vehicleArchive", emig().getArchiveString() + "|" + emig(trainNumber = "700", at = now.minusHours(19)).getArchiveString()).commit()
-        val activity = org.robolectric.Robolectric.buildActivity(com.obvilio.vonatdroid.MainActivity::class.java).setup().get()
+        val activity = startApp()
         assertEquals("945553420072", activity.vehicleLiveData.getVehicleFromArchive("2612")!!.uic)
         assertNull(activity.vehicleLiveData.getVehicleFromArchive("700"))
     }

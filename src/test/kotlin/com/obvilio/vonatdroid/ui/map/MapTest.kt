@@ -118,9 +118,10 @@ class MapTest {
         waitUntil("map at the location, not ${map.mapCenter} ${map.width}x${map.height}", 5) { near(map.mapCenter as GeoPoint, 47.6260, 19.1361) }
 
         // leaving the tab stores the map, coming back restores it
-        activity.findViewById<com.google.android.material.bottomnavigation.BottomNavigationView>(R.id.nav_view)!!.selectedItemId = R.id.navigation_home
+        val nav = activity.findViewById<com.google.android.material.bottomnavigation.BottomNavigationView>(R.id.nav_view)!!
+        nav.selectedItemId = R.id.navigation_home
         shadowOf(Looper.getMainLooper()).idle()
-        activity.findViewById<com.google.android.material.bottomnavigation.BottomNavigationView>(R.id.nav_view)!!.selectedItemId = R.id.navigation_map
+        nav.selectedItemId = R.id.navigation_map
         shadowOf(Looper.getMainLooper()).idle()
         val restored = activity.findViewById<MapView>(R.id.map)!!
         assertTrue(near(restored.mapCenter as GeoPoint, 47.6260, 19.1361))
