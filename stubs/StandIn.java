@@ -19,6 +19,7 @@ import java.security.KeyStore;
 import java.text.SimpleDateFormat;
 import java.time.LocalDate;
 import java.time.ZoneId;
+import java.time.ZoneOffset;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -75,7 +76,7 @@ public class StandIn {
         new Station(5580007, "Paphegy", 47.881806, 18.985027), new Station(5580009, "Királyrét", 47.893912, 18.979145)};
 
     static final Line[] LINES = {
-        new Line("személyvonat", "S70", "FFFFFF", "0A6CB5", 2600, 30, new Station[]{NYUGATI, UJPEST, DUNAKESZI, GOD, VAC},
+        new Line("személyvonat", "S70", "FFFFFF", "0A6CB5", 2600, 15, new Station[]{NYUGATI, UJPEST, DUNAKESZI, GOD, VAC},
             new int[]{0, 9, 18, 24, 36}, "94555342", true, false, "", "Kerékpárszállító kocsi a vonatban."),
         new Line("InterCity", "", "FFFFFF", "1D4E9A", 700, 60, new Station[]{KELETI, KISPEST, MONOR, CEGLED, SZOLNOK},
             new int[]{0, 9, 27, 45, 65}, "91550470", true, false, "Tisza", "Helyjegy váltása kötelező."),
@@ -254,9 +255,13 @@ public class StandIn {
         if (key == null || key.length() < 3 || !key.chars().allMatch(Character::isDigit)) return false;
         String digits = key.substring(0, key.length() - 2);
         int sum = digits.chars().map(c -> c - '0').sum();
-        String day = Integer.toString(LocalDate.now().getDayOfMonth());
-        return key.charAt(key.length() - 2) == Integer.toString(sum).charAt(Integer.toString(sum).length() - 1)
-            && key.charAt(key.length() - 1) == day.charAt(day.length() - 1);
+        // the app stamps the day of month in its own zone: the day somewhere on Earth now
+        boolean dayMatches = false;
+        for (String zone : new String[]{"-12:00", "+14:00"}) {
+            String day = Integer.toString(LocalDate.now(ZoneOffset.of(zone)).getDayOfMonth());
+            dayMatches |= key.charAt(key.length() - 1) == day.charAt(day.length() - 1);
+        }
+        return key.charAt(key.length() - 2) == Integer.toString(sum).charAt(Integer.toString(sum).length() - 1) && dayMatches;
     }
 
     static Map<String, String> form(String s) {
