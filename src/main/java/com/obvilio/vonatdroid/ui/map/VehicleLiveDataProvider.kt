@@ -34,10 +34,8 @@ import java.security.NoSuchAlgorithmException
 import java.security.SecureRandom
 import java.security.cert.X509Certificate
 import java.time.Duration
-import java.time.Instant
 import java.time.LocalDate
 import java.time.LocalDateTime
-import java.time.ZoneId
 import java.time.ZoneOffset
 import java.util.Locale
 import java.util.Random
@@ -822,10 +820,7 @@ class VehicleLiveDataProvider(val activity: Activity) : Runnable, Observable {
                     )
                     if (vehicleData.data != null && !vehicleData.data!!.isBlank()) {
                         val vehicles = vehicleData.data!!.split("~").toTypedArray()
-                        val timestamp = LocalDateTime.ofInstant(
-                            Instant.ofEpochSecond(vehicleData.timestamp),
-                            ZoneId.systemDefault()
-                        )
+                        val timestamp = LocalDateTime.ofEpochSecond(vehicleData.timestamp, 0, ZoneOffset.UTC)
                         val vehicleMap = HashMap<String, MappedVehicle>()
                         for (vehicle in vehicles) {
                             val mappedVehicle: MappedVehicle? =

@@ -4,16 +4,19 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Point
+import com.obvilio.vonatdroid.MainActivity
 import com.obvilio.vonatdroid.rollingstock.Rollingstock
 import com.obvilio.vonatdroid.rollingstock.Vehicle
 import com.obvilio.vonatdroid.startApp
 import java.time.LocalDateTime
+import java.util.TimeZone
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.GraphicsMode
@@ -153,5 +156,30 @@ class MapRulesTest {
         val activity = startApp()
         assertEquals("945553420072", activity.vehicleLiveData.getVehicleFromArchive("2612")!!.uic)
         assertNull(activity.vehicleLiveData.getVehicleFromArchive("700"))
+    }
+
+    @Test
+    fun aPackThisAppRelayedReadsBackDatedWhenItWasFetched() {
+        // a provider alone relays what it fetched from EMIG and reads it back, without a started app
+        // whose other screens would run in the test's zone
+        fun relayed(): VehicleDataPack {
+            val provider = VehicleLiveDataProvider(Robolectric.buildActivity(MainActivity::class.java).get())
+            fun call(name: String, vararg args: Any): Any? = VehicleLiveDataProvider::class.java.declaredMethods
+                .single { it.name == name }.apply { isAccessible = true }.invoke(provider, *args)
+            call("distributeVehicles", call("queryVehiclesFromEMIG")!!)
+            return call("queryVehiclesFromOBVILIO") as VehicleDataPack
+        }
+        val zone = TimeZone.getDefault()
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Budapest"))
+        try {
+            val pack = relayed()
+            val readAt = LocalDateTime.now()
+            assertTrue(pack.vehicles.isNotEmpty())
+            assertTrue(pack.vehicles.values.none { it.anyLastUpdate.isAfter(readAt) })
+        } finally {
+            TimeZone.setDefault(zone)
+            // the relay keeps a pack written in the run's own zone, as the other tests read it
+            relayed()
+        }
     }
 }
