@@ -9,8 +9,6 @@ import android.widget.ArrayAdapter
 import android.widget.TextView
 import com.obvilio.vonatdroid.R
 import com.obvilio.vonatdroid.sys.DATE_TIME_FORMAT
-import java.time.LocalDateTime
-import java.time.ZoneOffset
 
 class NewsListAdapter(private val context: Context, resource: Int, private val news: List<NewsItem>) : ArrayAdapter<NewsItem>(context, resource, news) {
 
@@ -25,13 +23,12 @@ class NewsListAdapter(private val context: Context, resource: Int, private val n
             val newsBottomText: TextView? = view.findViewById(R.id.newsBottomText)
 
             val singleNews = news[position];
-            // Items without a parsed date show the current time instead. Epoch seconds times 1000
-            // gives the milliseconds passed to DATE_TIME_FORMAT.
+            // Items without a parsed date show the current time instead.
             if (singleNews.pubDate != null) {
                 newsTopText?.text = singleNews.pubDate
             } else {
                 newsTopText?.text =
-                    DATE_TIME_FORMAT.format(LocalDateTime.now().toEpochSecond(ZoneOffset.UTC) * 1000)
+                    DATE_TIME_FORMAT.format(System.currentTimeMillis())
             }
             newsBottomText?.text = singleNews.title
 

@@ -5,13 +5,18 @@ import android.widget.ListView
 import android.widget.TextView
 import com.obvilio.vonatdroid.R
 import com.obvilio.vonatdroid.startApp
+import com.obvilio.vonatdroid.sys.DATE_TIME_FORMAT
 import com.obvilio.vonatdroid.waitUntil
 import java.text.SimpleDateFormat
+import java.time.LocalDateTime
+import java.time.format.DateTimeFormatter
+import java.util.TimeZone
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
@@ -33,5 +38,24 @@ class NewsTest {
         val intent = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, intent.action)
         assertEquals("https://www.mavcsoport.hu/mavinform/hir/101", intent.dataString)
+    }
+
+    @Test
+    fun anUndatedItemShowsTheClocksTime() {
+        val zone = TimeZone.getDefault()
+        val budapest = TimeZone.getTimeZone("Europe/Budapest")
+        TimeZone.setDefault(budapest)
+        DATE_TIME_FORMAT.timeZone = budapest
+        try {
+            val clock = { LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm")) }
+            val before = clock()
+            val context = RuntimeEnvironment.getApplication()
+            val row = NewsListAdapter(context, R.layout.news_row, listOf(NewsItem("undated"))).getView(0, null, ListView(context))
+            val shown = row.findViewById<TextView>(R.id.newsTopText).text.toString()
+            assertTrue(shown, shown == before || shown == clock())
+        } finally {
+            TimeZone.setDefault(zone)
+            DATE_TIME_FORMAT.timeZone = zone
+        }
     }
 }
