@@ -5,7 +5,9 @@ import android.os.Looper
 import androidx.fragment.app.Fragment
 import androidx.navigation.fragment.NavHostFragment
 import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.obvilio.vonatdroid.sys.DATE_TIME_FORMAT
 import java.time.Duration
+import java.util.TimeZone
 import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -51,4 +53,19 @@ fun simulateLocation(latitude: Double, longitude: Double) {
         })
     }
     shadowOf(Looper.getMainLooper()).idle()
+}
+
+/** Runs the block with the device, and the app's date-time format, in Hungary's zone, and restores both. */
+fun inBudapest(block: () -> Unit) {
+    val zone = TimeZone.getDefault()
+    val formatZone = DATE_TIME_FORMAT.timeZone
+    val budapest = TimeZone.getTimeZone("Europe/Budapest")
+    TimeZone.setDefault(budapest)
+    DATE_TIME_FORMAT.timeZone = budapest
+    try {
+        block()
+    } finally {
+        TimeZone.setDefault(zone)
+        DATE_TIME_FORMAT.timeZone = formatZone
+    }
 }

@@ -5,11 +5,11 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Point
 import com.obvilio.vonatdroid.MainActivity
+import com.obvilio.vonatdroid.inBudapest
 import com.obvilio.vonatdroid.rollingstock.Rollingstock
 import com.obvilio.vonatdroid.rollingstock.Vehicle
 import com.obvilio.vonatdroid.startApp
 import java.time.LocalDateTime
-import java.util.TimeZone
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -169,15 +169,14 @@ class MapRulesTest {
             call("distributeVehicles", call("queryVehiclesFromEMIG")!!)
             return call("queryVehiclesFromOBVILIO") as VehicleDataPack
         }
-        val zone = TimeZone.getDefault()
-        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Budapest"))
         try {
-            val pack = relayed()
-            val readAt = LocalDateTime.now()
-            assertTrue(pack.vehicles.isNotEmpty())
-            assertTrue(pack.vehicles.values.none { it.anyLastUpdate.isAfter(readAt) })
+            inBudapest {
+                val pack = relayed()
+                val readAt = LocalDateTime.now()
+                assertTrue(pack.vehicles.isNotEmpty())
+                assertTrue(pack.vehicles.values.none { it.anyLastUpdate.isAfter(readAt) })
+            }
         } finally {
-            TimeZone.setDefault(zone)
             // the relay keeps a pack written in the run's own zone, as the other tests read it
             relayed()
         }

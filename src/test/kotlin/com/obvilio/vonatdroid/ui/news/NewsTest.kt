@@ -4,13 +4,12 @@ import android.content.Intent
 import android.widget.ListView
 import android.widget.TextView
 import com.obvilio.vonatdroid.R
+import com.obvilio.vonatdroid.inBudapest
 import com.obvilio.vonatdroid.startApp
-import com.obvilio.vonatdroid.sys.DATE_TIME_FORMAT
 import com.obvilio.vonatdroid.waitUntil
 import java.text.SimpleDateFormat
 import java.time.LocalDateTime
 import java.time.format.DateTimeFormatter
-import java.util.TimeZone
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -42,20 +41,13 @@ class NewsTest {
 
     @Test
     fun anUndatedItemShowsTheClocksTime() {
-        val zone = TimeZone.getDefault()
-        val budapest = TimeZone.getTimeZone("Europe/Budapest")
-        TimeZone.setDefault(budapest)
-        DATE_TIME_FORMAT.timeZone = budapest
-        try {
+        inBudapest {
             val clock = { LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm")) }
             val before = clock()
             val context = RuntimeEnvironment.getApplication()
             val row = NewsListAdapter(context, R.layout.news_row, listOf(NewsItem("undated"))).getView(0, null, ListView(context))
             val shown = row.findViewById<TextView>(R.id.newsTopText).text.toString()
             assertTrue(shown, shown == before || shown == clock())
-        } finally {
-            TimeZone.setDefault(zone)
-            DATE_TIME_FORMAT.timeZone = zone
         }
     }
 }

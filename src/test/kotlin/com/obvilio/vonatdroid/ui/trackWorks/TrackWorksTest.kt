@@ -8,6 +8,7 @@ import android.widget.ListView
 import android.widget.TextView
 import com.obvilio.vonatdroid.R
 import com.obvilio.vonatdroid.currentFragment
+import com.obvilio.vonatdroid.inBudapest
 import com.obvilio.vonatdroid.sys.Observer
 import com.obvilio.vonatdroid.startApp
 import com.obvilio.vonatdroid.ui.trackWorkDetail.TrackWorkDetailFragment
@@ -15,7 +16,6 @@ import com.obvilio.vonatdroid.ui.trackWorks.json.LineTrackWork
 import com.obvilio.vonatdroid.ui.trackWorks.json.StationTrackWork
 import com.obvilio.vonatdroid.ui.trackWorks.json.TrackWork
 import com.obvilio.vonatdroid.waitUntil
-import java.util.TimeZone
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -83,13 +83,7 @@ class TrackWorksTest {
         assertFalse(work(stations = listOf(station(vac))).isConflictingWork)
         assertFalse(work(endTime = 0L).isInFuture)
         // endTime is a real epoch: a work ending in half an hour stays listed whatever the device's zone
-        val zone = TimeZone.getDefault()
-        try {
-            TimeZone.setDefault(TimeZone.getTimeZone("Europe/Budapest"))
-            assertTrue(work(endTime = System.currentTimeMillis() + 1800_000L).isInFuture)
-        } finally {
-            TimeZone.setDefault(zone)
-        }
+        inBudapest { assertTrue(work(endTime = System.currentTimeMillis() + 1800_000L).isInFuture) }
     }
 
     @Test
