@@ -380,7 +380,7 @@ object Infra {
         objectList.add(MacroObject(5504614,4, "Lesencetomaj", 46.875798167446874, 17.37884223461151))
         objectList.add(MacroObject(5504622,3, "Uzsabánya alsó", 46.89834291556698, 17.34555870294571))
         objectList.add(MacroObject(5504630,4, "Uzsa", 46.91949222480133, 17.331933081150055))
-        objectList.add(MacroObject(5504655,4, "Sümegi Bazaltbánya", 46.95235950972589, 17.47639149427414))
+        objectList.add(MacroObject(5504655,4, "Sümegi Bazaltbánya", 46.95235950972589, 17.29943))
         objectList.add(MacroObject(5504598,1, "Tapolca", 46.87703760600329, 17.428988814353943))
         objectList.add(MacroObject(5503665,4, "Szárazrét", 47.201280120352656, 18.380818963050842))
         objectList.add(MacroObject(5503681,4, "Moha Rakodó", 47.27411715195126, 18.306038975715637))
@@ -394,12 +394,8 @@ object Infra {
         objectList.add(MacroObject(5504168,4, "Felsőkörtvélyes", 46.94027425440244, 18.59576314687729))
         objectList.add(MacroObject(5504150,4, "Sárszentágota", 46.97753202198388, 18.569670617580414))
         objectList.add(MacroObject(5504143,4, "Sárkeresztúr", 47.008970031871755, 18.552938997745514))
-        // This row and the next pass the same first argument with different names. If that gives
-        // one PLC, lookups return the next row's name, not this one.
         objectList.add(MacroObject(5504127,4, "Bodakajtor-Felsőszentiván", 47.07525821961417, 18.50825071334839))
-        // Later of two rows sharing a first argument. Moving it above the previous row would
-        // change which name getLocalizedName returns for that key.
-        objectList.add(MacroObject(5504127,4, "Belsőbáránd", 47.102825245085526, 18.499662280082703))
+        objectList.add(MacroObject(5504119,4, "Belsőbáránd", 47.102825245085526, 18.499662280082703))
         objectList.add(MacroObject(5516154,4, "Dunavarsány", 47.2745548862193, 19.064795672893524))
         // Repeats an earlier row's first argument and name with a different second Int. Being
         // later, its values are the ones left in the map.
@@ -817,7 +813,7 @@ object Infra {
         objectList.add(MacroObject(5501552,3, "Süttő", 47.7612880269203, 18.45492035150528))
         objectList.add(MacroObject(5501545,3, "Neszmély", 47.73444470033178, 18.345191180706024))
         objectList.add(MacroObject(5516733,3, "Harkakötöny", 46.4585690623293, 19.601897299289703))
-        objectList.add(MacroObject(5506668,3, "Vajta", 46.71418190870746, 16.630178689956665))
+        objectList.add(MacroObject(5506668,3, "Vajta", 46.71418190870746, 18.63351))
         objectList.add(MacroObject(5540717,-1, "Érd elágazás", 47.379828364673074, 18.914258033037186))
         objectList.add(MacroObject(5540683,-1, "Hatvan A elágazás", 47.6368525864862, 19.63645488023758))
         objectList.add(MacroObject(5540568,-1, "Hatvan B elágazás", 47.646716147559296, 19.654618799686432))
@@ -1123,12 +1119,8 @@ object Infra {
         objectList.add(MacroObject(5514167,4, "Tiszabezdéd", 48.371214, 22.145134))
         objectList.add(MacroObject(5514068,4, "Kék", 48.090374, 21.876677))
         objectList.add(MacroObject(5514084,4, "Gégény", 48.12858, 21.952595))
-        // Shares its first argument with a row two lines below that has a different name. The
-        // later row replaces this one under a shared PLC.
-        objectList.add(MacroObject(5514027,4, "Ajak", 48.185406, 22.046338))
+        objectList.add(MacroObject(5514100,4, "Ajak", 48.185406, 22.046338))
         objectList.add(MacroObject(5508268,4, "Mernye", 46.509508, 17.832182))
-        // Later of the two rows with this first argument. Lookups for that key return this name
-        // and these coordinates.
         objectList.add(MacroObject(5514027,4, "Sóstó", 47.997061, 21.729173))
         objectList.add(MacroObject(5547704,4, "Jobbágyi", 47.829022, 19.687536))
         objectList.add(MacroObject(5511817,4, "Mátraszőlős-Hasznos", 47.938847, 19.706664))
@@ -1170,7 +1162,7 @@ object Infra {
         objectList.add(MacroObject(5544578,4, "Petőfiszállási tanyák", 46.587834, 19.874781))
         objectList.add(MacroObject(5518010,-1, "Békés", 46.772657, 21.122474))
         objectList.add(MacroObject(5512849,3, "Bánréve", 48.300089, 20.351906))
-        objectList.add(MacroObject(5505686,3, "Középrigóc", 45.970509, 21.122474))
+        objectList.add(MacroObject(5505686,3, "Középrigóc", 45.970509, 17.517146))
         objectList.add(MacroObject(5501457,4, "Magdolnavölgy", 47.647851, 18.81844))
         objectList.add(MacroObject(5540485,-1, "Szolnok-Rendező", 47.183629, 20.16975))
         objectList.add(MacroObject(5508227,-1, "Beremendi cementmű", 45.832234, 18.395456))
@@ -1244,9 +1236,7 @@ object Infra {
         objectList.add(MacroObject(5513276,4, "Rátka", 48.214421, 21.230126))
         objectList.add(MacroObject(5513318,4, "Abaújszántói fürdő", 48.26866, 21.1794806))
         objectList.add(MacroObject(5513326,4, "Abaújkér", 48.308794, 21.197975))
-        // Shares its first argument with a row a few lines up that has a different name. Being
-        // later, this name is what lookups for that key return.
-        objectList.add(MacroObject(5503079,4, "Boldogkőváralja", 48.348402, 21.21096))
+        objectList.add(MacroObject(5513334,4, "Boldogkőváralja", 48.348402, 21.21096))
         objectList.add(MacroObject(5513342,4, "Korlát-Vizsoly", 48.382205, 21.228842))
         objectList.add(MacroObject(5513359,4, "Fony", 48.410697, 21.242267))
         objectList.add(MacroObject(5513367,4, "Hejce-Vilmány", 48.41906, 21.24545))
@@ -1318,9 +1308,7 @@ object Infra {
         // This later row is the one stored.
         objectList.add(MacroObject(4305280,4, "Sorkifalud", 47.135667, 16.720726))
         objectList.add(MacroObject(4305298,4, "Szentléránt", 47.122159, 16.733466))
-        // Same first argument as a row a few lines up with a different name. Under a shared PLC,
-        // this later name is the one returned.
-        objectList.add(MacroObject(4305363,4, "Győrvár", 46.989764, 16.841116))
+        objectList.add(MacroObject(4305348,4, "Győrvár", 46.989764, 16.841116))
         objectList.add(MacroObject(5517822,4, "Kétpó", 47.076883, 20.48799))
         objectList.add(MacroObject(5517814,4, "Pusztapó", 47.092983, 20.455852))
         objectList.add(MacroObject(5518085,4, "Bagimajor", 47.060242, 20.315535))

@@ -57,13 +57,17 @@ class StationsNearbyTest {
         assertTrue(pinnedRow, pinnedRow.startsWith("* Budapest-Nyugati ("))
     }
 
+    private fun searchResult(stations: ArrayList<MacroObject>) = StationsSearchResult(object : SearchViewProvider {
+        override fun searchUpdated() {}
+        override fun getSearchView(): SearchView = throw UnsupportedOperationException()
+    }, stations)
+
+    private fun at(latitude: Double, longitude: Double) = Location("").apply { this.latitude = latitude; this.longitude = longitude }
+
     @Test
     fun foldsAccentsAndPutsPinnedStationsFirst() {
         val stations = ArrayList<MacroObject>()
-        val result = StationsSearchResult(object : SearchViewProvider {
-            override fun searchUpdated() {}
-            override fun getSearchView(): SearchView = throw UnsupportedOperationException()
-        }, stations)
+        val result = searchResult(stations)
         result.filterStations("KOBANYA")
         assertTrue(stations.any { it.publicName == "Kőbánya-Kispest" })
         assertTrue(stations.all { it.openForPassenger() })
@@ -74,11 +78,26 @@ class StationsNearbyTest {
         result.setLocation(null, hashSetOf(5510447))
         assertEquals("Vác", stations[0].publicName)
         // by distance with one, pinned still first
-        val nearAlsovaros = Location("").apply { latitude = 47.7735; longitude = 19.1493 }
-        result.setLocation(nearAlsovaros, hashSetOf())
+        result.setLocation(at(47.7735, 19.1493), hashSetOf())
         assertEquals("Vác-Alsóváros", stations[0].publicName)
         result.setLocation(null, hashSetOf(5510447))
         assertEquals(listOf("Vác", "Vác-Alsóváros"), stations.take(2).map { it.publicName })
         assertEquals("vac", result.filterText)
+    }
+
+    @Test
+    fun everyStationIsListedOnceAtItsPlaceOnItsLine() {
+        val stations = ArrayList<MacroObject>()
+        val result = searchResult(stations)
+        for (name in listOf("Bodakajtor-Felsőszentiván", "Belsőbáránd", "Ajak", "Sóstó", "Szany-Rábaszentandrás", "Boldogkőváralja", "Zalaszentlőrinc", "Győrvár")) {
+            result.filterStations(name)
+            assertTrue(name, stations.any { it.publicName == name })
+        }
+        // from the station next to it on its line, it is among the nearest three
+        result.filterStations("")
+        for ((name, neighbour) in listOf("Vajta" to at(46.7714, 18.6241), "Középrigóc" to at(45.9922, 17.5985), "Sümegi Bazaltbánya" to at(46.9195, 17.3319))) {
+            result.setLocation(neighbour, hashSetOf())
+            assertTrue(name, stations.take(3).any { it.publicName == name })
+        }
     }
 }
