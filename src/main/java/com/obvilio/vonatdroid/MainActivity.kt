@@ -189,6 +189,16 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
+    override fun onDestroy() {
+        try {
+            super.onDestroy()
+            // Ends the scheduler's worker thread, which holds this activity and its provider.
+            queueScheduler.shutdownNow()
+        } catch (e: Exception) {
+            Log.e(TAG, null, e)
+        }
+    }
+
 
     fun getBottomSheetVisibility(): Boolean {
         try {

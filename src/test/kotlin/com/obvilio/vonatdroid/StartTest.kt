@@ -20,7 +20,8 @@ import org.robolectric.Shadows.shadowOf
 class StartTest {
     @Test
     fun startsWithActionBarAndFourTabsThatEachShowTheirFragment() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val activity = controller.get()
         assertNotNull(activity.supportActionBar)
         // the missing runtime permissions are asked for
         assertTrue(shadowOf(activity).lastRequestedPermission.requestedPermissions.contains(android.Manifest.permission.ACCESS_FINE_LOCATION))
@@ -39,5 +40,9 @@ class StartTest {
             shadowOf(Looper.getMainLooper()).idle()
             assertTrue(fragmentClass.isInstance(host.childFragmentManager.primaryNavigationFragment))
         }
+        // a destroyed activity leaves no worker thread of its vehicle scheduler behind
+        val scheduler = MainActivity::class.java.getDeclaredField("queueScheduler").apply { isAccessible = true }.get(activity) as java.util.concurrent.ExecutorService
+        controller.pause().stop().destroy()
+        assertTrue(scheduler.isShutdown)
     }
 }

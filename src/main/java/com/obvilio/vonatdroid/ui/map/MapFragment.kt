@@ -537,6 +537,26 @@ class MapFragment : Fragment(), Observer {
         }
     }
 
+    override fun onDestroyView() {
+        try {
+            super.onDestroyView()
+            // Pairs with the addObserver in onCreateView.
+            (activity as MainActivity).vehicleLiveData.removeObserver(this)
+        } catch (ex: Exception) {
+            Log.e(TAG, null, ex)
+        }
+    }
+
+    override fun onDestroy() {
+        try {
+            super.onDestroy()
+            // Pairs with the addObserver in onCreate.
+            (activity as MainActivity).vehicleLiveData.removeObserver(positionUpdater)
+        } catch (ex: Exception) {
+            Log.e(TAG, null, ex)
+        }
+    }
+
     override fun update(data: Any?) {
         try {
             if (data != null) {

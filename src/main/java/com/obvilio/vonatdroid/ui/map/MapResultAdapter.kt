@@ -138,9 +138,9 @@ class MapResultAdapter(private val context: Context, private val resource: Int, 
                     }
                     var subtextString = subtext.joinToString(", ")
                     if (searchText != null && subtextString.length > 0) {
-                        // The hit is replaced by the query as typed, so "Pest" searched with
-                        // "pest" shows as "<b>pest</b>".
-                        subtextString = subtextString.replace(searchText, "<b>$searchText</b>", ignoreCase = true)
+                        // The hit keeps its own casing, so "Pest" searched with "pest" shows as
+                        // "<b>Pest</b>".
+                        subtextString = subtextString.replace(Regex(Regex.escape(searchText), RegexOption.IGNORE_CASE)) { "<b>${it.value}</b>" }
                         subtextView.text = HtmlCompat.fromHtml(subtextString, HtmlCompat.FROM_HTML_MODE_LEGACY)
                     } else {
                         subtextView.text = subtextString

@@ -118,14 +118,14 @@ class MappedVehicle : IGeoPoint, Serializable {
          * Create MappedVehicle from compressed EMIG string
          */
         fun fromEMIGCompressedString(s: String, timestamp: LocalDateTime): MappedVehicle? {
-            // Null fields were written as the text "null" and come back as that string, not as
-            // null. A non-numeric coordinate, heading or speed throws here uncaught.
-            val arr = s.split("|")
+            // Null fields were written as the text "null" and come back as null. A non-numeric
+            // coordinate, heading or speed throws here uncaught.
+            val arr = s.split("|").map { if (it == "null") null else it }
             return if (arr.size >= 8) {
                 fromEMIG(
                     arr[0], arr[1], arr[2],
-                    arr[3].toInt(), arr[4].toInt(),
-                    arr[5].toInt(), arr[6].toInt(),
+                    arr[3]!!.toInt(), arr[4]!!.toInt(),
+                    arr[5]!!.toInt(), arr[6]!!.toInt(),
                     arr[7], timestamp
                 )
             } else null
@@ -240,10 +240,12 @@ class MappedVehicle : IGeoPoint, Serializable {
             val vonatTime = lastUpdateFromVonatinfo
             val emigTime = lastUpdateFromEMIG
 
-            // Decides by timestamps alone and does not look at which position slots hold valid
-            // values.
-            return if (emigTime != null && vonatTime != null &&
-                emigTime.isAfter(vonatTime.minusSeconds(VONATINFO_NEWER_THRESHOLD_SECONDS))) {
+            // Same choice as getLatitudeE6: EMIG when only it has a position, or when both have
+            // one and its timestamp is recent enough.
+            val hasEmigPos = latFromEMIG.get() != INVALID_LATLONG_VALUE && lonFromEMIG.get() != INVALID_LATLONG_VALUE
+            val hasVonatPos = latFromVonatinfo.get() != INVALID_LATLONG_VALUE && lonFromVonatinfo.get() != INVALID_LATLONG_VALUE
+            return if (hasEmigPos && (!hasVonatPos || emigTime != null && vonatTime != null &&
+                emigTime.isAfter(vonatTime.minusSeconds(VONATINFO_NEWER_THRESHOLD_SECONDS)))) {
                 PositionSource.EMIG
             } else {
                 PositionSource.VONATINFO

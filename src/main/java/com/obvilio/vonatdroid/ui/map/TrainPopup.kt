@@ -135,7 +135,7 @@ class TrainPopup : DialogFragment() {
                     }
                 }
                 if (typeNo != null) {
-                    trainCat = "${typeNo} ${serialNo}"
+                    trainCat = if (serialNo != null) "${typeNo} ${serialNo}" else typeNo
                     if (name != null) trainCat += " ${name}"
                 }
                 if (trainNumber?.isNotEmpty() == true)

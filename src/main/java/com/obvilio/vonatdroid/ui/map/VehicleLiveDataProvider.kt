@@ -1177,6 +1177,7 @@ class VehicleLiveDataProvider(val activity: Activity) : Runnable, Observable {
                     .setFieldNamingStrategy(vp_JSONNamingStrategy())
                     .create()
                 val data: String? = reader.readLine()
+                reader.close()
                 if (data != null && data.isNotEmpty()) {
                     val jsonRoot = gson.fromJson<vp_JSONRoot>(
                         data.replace("@", ""),
@@ -1184,7 +1185,6 @@ class VehicleLiveDataProvider(val activity: Activity) : Runnable, Observable {
                     )
                     return jsonRoot
                 }
-                reader.close()
             }
         } catch (e: InterruptedIOException) {
             Log.i(TAG, null, e)
@@ -1381,11 +1381,10 @@ class VehicleLiveDataProvider(val activity: Activity) : Runnable, Observable {
                         val vehicleNumber = vehicle.no
                         if (trainNumber != null && vehicleNumber != null) {
                             if (archivedVehiclesByTrainMumber[trainNumber] == null) {
-                                val engineMap = ConcurrentHashMap<String, MappedVehicle>()
-                                engineMap[vehicleNumber] = vehicle
-                                archivedVehiclesByTrainMumber[trainNumber] = engineMap
-                                added++
+                                archivedVehiclesByTrainMumber[trainNumber] = ConcurrentHashMap<String, MappedVehicle>()
                             }
+                            if (archivedVehiclesByTrainMumber[trainNumber]!!.putIfAbsent(vehicleNumber, vehicle) == null)
+                                added++
                         }
                     }
                 }

@@ -51,6 +51,14 @@ class VehicleOverlay(
                         java.util.HashSet(trainIdToOverlayItem.keys)
 
                 for (v in newVehicles) {
+                    // A new vehicle object under a shown key replaces that key's item, so the
+                    // marker follows the object the provider now updates.
+                    val shown = trainIdToOverlayItem[v.key]
+                    if (shown != null && shown.vehicle !== v) {
+                        items.remove(shown)
+                        trainIdToOverlayItem.remove(v.key)
+                        oldTrains.remove(v.key)
+                    }
                     if (!trainIdToOverlayItem.containsKey(v.key)) {
                         val i =
                                 VehicleOverlayItem(

@@ -105,7 +105,7 @@ class VehicleOverlayItem(val context: Context, val vehicle: MappedVehicle, aUid:
                         title += " " + destination
                     }
                 }
-            } else if (trainType == MappedVehicle.TrainType.FREIGHT) {
+            } else if (trainType == MappedVehicle.TrainType.FREIGHT && vehicle.typeNo != null) {
                 if (zoom >= 15) {
                     title = vehicle.typeNo + " " + vehicle.serialNo + " (" + context.getString(R.string.freight) + ")"
                 } else if (zoom >= 14) {

@@ -26,7 +26,7 @@ import org.robolectric.annotation.GraphicsMode
 class MapRulesTest {
     private val now = LocalDateTime.now()
 
-    private fun emig(uic: String = "945553420072", trainNumber: String? = "2612", type: String? = "S", at: LocalDateTime = now) =
+    private fun emig(uic: String? = "945553420072", trainNumber: String? = "2612", type: String? = "S", at: LocalDateTime = now) =
         MappedVehicle.fromEMIG("m1", uic, trainNumber, 47_500_000, 19_000_000, 90, 10, type, at)
 
     private fun vonatinfo(trainNumber: String = "2612", delay: Int? = 7, at: LocalDateTime = now) =
@@ -72,6 +72,9 @@ class MapRulesTest {
         val relayed = MappedVehicle.fromEMIGCompressedString(v.EMIGCompressedString, now)!!
         assertEquals(listOf(v.key, v.trainNumber, v.latitude, v.heading_2, v.typeInEMIG),
             listOf(relayed.key, relayed.trainNumber, relayed.latitude, relayed.heading_2, relayed.typeInEMIG))
+        // a vehicle without UIC or EMIG type comes back without them
+        val bare = MappedVehicle.fromEMIGCompressedString(emig(uic = null, type = null).EMIGCompressedString, now)!!
+        assertEquals(listOf("N2612", null, null, MappedVehicle.TrainType.PASSENGER), listOf(bare.key, bare.uic, bare.typeInEMIG, bare.trainType))
     }
 
     @Test

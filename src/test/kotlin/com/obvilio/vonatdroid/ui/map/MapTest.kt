@@ -19,6 +19,7 @@ import com.obvilio.vonatdroid.simulateLocation
 import com.obvilio.vonatdroid.startApp
 import com.obvilio.vonatdroid.waitUntil
 import java.time.Duration
+import java.time.LocalDateTime
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -48,7 +49,7 @@ class MapTest {
 
     @Test
     fun drawsTheLiveVehiclesAtTheirPositionsAndKeepsTheArchive() {
-        val (_, map) = openMap()
+        val (activity, map) = openMap()
         val all = vehicles(map)
         val train = all.first { it.isLiveFromEMIG && it.isLiveFromVonatinfo && !it.trainNumber.isNullOrEmpty() }
         // EMIG gave the vehicle and its position, Vonatinfo the route and the delay of its train
@@ -61,6 +62,13 @@ class MapTest {
         val archive = RuntimeEnvironment.getApplication().getSharedPreferences("vonatdroid_ng_vehicles", Context.MODE_PRIVATE)
             .getString("vehicleArchive", "")!!
         assertTrue(archive, archive.contains("^${train.trainNumber}^${train.uic}^"))
+
+        // a new object under a shown vehicle's key takes over its marker
+        activity.stopVehicleDataProvider()
+        val fresh = MappedVehicle.fromEMIG(train.id, train.uic, train.trainNumber, 47_000_000, 19_000_000, 0, 0, train.typeInEMIG, LocalDateTime.now())
+        overlay(map).update(all.map { if (it === train) fresh else it })
+        assertTrue(vehicles(map).any { it === fresh })
+        assertFalse(vehicles(map).any { it === train })
     }
 
     @Test
@@ -127,6 +135,9 @@ class MapTest {
         assertTrue(near(restored.mapCenter as GeoPoint, 47.6260, 19.1361))
         assertEquals("Map type: OpenRailwayMap", activity.actionBarMenu().findItem(R.id.map_tilesource).title.toString())
         assertEquals("Markers: vehicles", activity.actionBarMenu().findItem(R.id.map_marker_mode).title.toString())
+        // the map left behind no longer listens to the vehicle data
+        assertEquals(listOf(activity.currentFragment()), activity.vehicleLiveData.observers.filterIsInstance<MapFragment>())
+        assertEquals(2, activity.vehicleLiveData.observers.size)
     }
 
     @Test
