@@ -239,7 +239,7 @@ public class StandIn {
         StringBuilder sb = new StringBuilder("<?xml version=\"1.0\" encoding=\"utf-8\"?><rss version=\"2.0\"><channel><title>MÁVINFORM</title><link>https://www.mavcsoport.hu/mavinform</link>");
         long now = System.currentTimeMillis();
         String[] titles = {
-            "Vágányzár " + NYUGATI.name + " és " + DUNAKESZI.name + " között",
+            "Vágányzár " + NYUGATI.name + " &amp; " + DUNAKESZI.name + " között",
             "Felsővezeték-szakadás " + VAC.name + " állomáson",
             "Kitérőcsere " + KISPEST.name + " állomáson"};
         for (int i = 0; i < titles.length; i++) {

@@ -15,7 +15,7 @@ import com.obvilio.vonatdroid.databinding.FragmentNewsBinding
 import com.obvilio.vonatdroid.sys.Observer
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
-import java.util.concurrent.ScheduledFuture
+import java.util.concurrent.Future
 import androidx.fragment.app.Fragment
 
 /**
@@ -35,7 +35,7 @@ class NewsFragment : Fragment(), Observer {
      * Single thread, so queued queries run one at a time, in the order they were submitted.
      */
     private val queueScheduler: ExecutorService = Executors.newSingleThreadExecutor()
-    private var queueFuture: ScheduledFuture<NewsQuery>? = null
+    private var queueFuture: Future<*>? = null
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -62,7 +62,7 @@ class NewsFragment : Fragment(), Observer {
             super.onResume()
             // Every resume queues a new fetch and shows the global progress bar until update()
             // runs.
-            queueScheduler.submit(provider)
+            queueFuture = queueScheduler.submit(provider)
             val activity = activity as MainActivity
             activity.binding.globalProgressBar.visibility = View.VISIBLE
         } catch (e: Exception) {
@@ -74,6 +74,16 @@ class NewsFragment : Fragment(), Observer {
         try {
             queueFuture?.cancel(true)
             super.onPause()
+        } catch (e: Exception) {
+            Log.e(TAG, null, e)
+        }
+    }
+
+    override fun onDestroy() {
+        try {
+            super.onDestroy()
+            // Ends the worker thread, which no later resume of this instance can need.
+            queueScheduler.shutdownNow()
         } catch (e: Exception) {
             Log.e(TAG, null, e)
         }

@@ -83,6 +83,10 @@ class NewsQuery : Runnable, Observable {
          */
         var currentItem: NewsItem? = null
         var readMode: ReadMode? = null
+        /**
+         * The current pubDate's text so far, as the parser may hand it over in several chunks.
+         */
+        var dateText = ""
 
         @Throws(SAXParseException::class, SAXException::class)
         override fun startElement(
@@ -108,6 +112,7 @@ class NewsQuery : Runnable, Observable {
         override fun endElement(uri: String?, localName: String?, qName: String?) {
             // Any closing tag ends capture, so text between elements never lands in a field.
             readMode = null
+            dateText = ""
         }
 
         override fun characters(ch: CharArray?, start: Int, length: Int) {
@@ -117,14 +122,18 @@ class NewsQuery : Runnable, Observable {
                     return
                 }
                 if (currentItem != null) {
+                    // The parser may split an element's text into several chunks, e.g. around an
+                    // entity, so each chunk is added to what the element already gave.
                     if (readMode === ReadMode.TITLE) {
-                        currentItem!!.title = currentString
+                        currentItem!!.title = (currentItem!!.title ?: "") + currentString
                     } else if (readMode === ReadMode.URL) {
-                        currentItem!!.link = currentString
+                        currentItem!!.link = (currentItem!!.link ?: "") + currentString
                     } else if (readMode == ReadMode.DATE) {
                         // The parser expects weekday, day, month name, year, time and zone. An
-                        // unparseable value throws, is logged, and leaves pubDate unset.
-                        val date = pubDateFormatter.parse(currentString)
+                        // unparseable or still partial value throws, is logged, and leaves pubDate
+                        // unset until the text so far parses.
+                        dateText += currentString
+                        val date = pubDateFormatter.parse(dateText)
                         if (date != null) {
                             currentItem!!.pubDate = DATE_TIME_FORMAT.format(date)
                         }

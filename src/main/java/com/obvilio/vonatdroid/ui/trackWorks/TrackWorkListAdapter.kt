@@ -40,10 +40,9 @@ class TrackWorkListAdapter(
                         break
                     x++
                 }
-                // A leading digit run of length 1 or 2 that starts with 1 or 5 gets "az": "1",
-                // "5", "15" and "50a" give "az", while "150" and "2" give "a". Null or empty input
-                // gives "a".
-                if ((x == 1 || x == 2) && (lineName.first() == '1' || lineName.first() == '5') )
+                // "az" goes before a spoken vowel: "1", "5" and "50a" give "az", while "15",
+                // "150" and "2" give "a". Null or empty input gives "a".
+                if ((x == 1 && lineName.first() == '1') || ((x == 1 || x == 2) && lineName.first() == '5'))
                     return "az"
             }
         } catch (e: Exception) {
@@ -144,13 +143,13 @@ class TrackWorkListAdapter(
                             else
                                 break
                         }
-                        if (sectionsS.isNotEmpty())
-                            sectionsS += ", "
                         val firstTrackWork = work.lineTrackWorks[x]
                         val lastTrackWork = work.lineTrackWorks[to - 1]
                         // A run with the same start, end and line as the previous run is not
                         // printed again.
                         if (prevStart == null || prevStart != firstTrackWork.startObjPublicName || prevEnd == null || prevEnd != lastTrackWork.endObjPublicName || prevLine == null || prevLine != firstTrackWork.lineName) {
+                            if (sectionsS.isNotEmpty())
+                                sectionsS += ", "
                             val lineNameEnding = firstTrackWork.lineName + getEnding(firstTrackWork.lineName)
                             sectionsS += firstTrackWork.startObjPublicName + " - " + lastTrackWork.endObjPublicName + " között ${getPrefix(firstTrackWork.lineName)} $lineNameEnding vonalon"
                         }

@@ -24,7 +24,7 @@ import com.obvilio.vonatdroid.sys.Observer
 import com.obvilio.vonatdroid.ui.trackWorks.json.TrackWork
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
-import java.util.concurrent.ScheduledFuture
+import java.util.concurrent.Future
 import kotlin.comparisons.compareValues
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
@@ -50,7 +50,7 @@ class TrackWorksFragment : Fragment(), Observer, Localizable {
      * A single thread runs the submitted queries one after another, never in parallel.
      */
     private val queueScheduler: ExecutorService = Executors.newSingleThreadExecutor()
-    private var queueFuture: ScheduledFuture<TrackWorksQuery>? = null
+    private var queueFuture: Future<*>? = null
 
     /**
      * Restores the last stored coordinates, but only when a longitude was saved. A missing
@@ -116,7 +116,7 @@ class TrackWorksFragment : Fragment(), Observer, Localizable {
             locationProvider!!.start()
             // Runs the network query off the UI thread. The query itself skips refetching within
             // five minutes.
-            queueScheduler.submit(provider)
+            queueFuture = queueScheduler.submit(provider)
             (activity as MainActivity).binding.globalProgressBar.visibility = View.VISIBLE
         } catch (e: Exception) {
             Log.e(TAG, null, e)
@@ -131,6 +131,16 @@ class TrackWorksFragment : Fragment(), Observer, Localizable {
             locationProvider?.stop()
             queueFuture?.cancel(true)
             super.onPause()
+        } catch (e: Exception) {
+            Log.e(TAG, null, e)
+        }
+    }
+
+    override fun onDestroy() {
+        try {
+            super.onDestroy()
+            // Ends the worker thread, which no later resume of this instance can need.
+            queueScheduler.shutdownNow()
         } catch (e: Exception) {
             Log.e(TAG, null, e)
         }

@@ -154,6 +154,7 @@ class TrackWorksQuery  : Runnable, Observable {
 
                 }
             } while (inString != null)
+            mapReader.close()
 
             // if we have the session ID, make the query
             if (sessionId != null) {

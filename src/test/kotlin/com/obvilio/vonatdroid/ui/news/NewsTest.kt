@@ -28,7 +28,8 @@ class NewsTest {
         val first = list.adapter.getView(0, null, list)
         val title = first.findViewById<TextView>(R.id.newsBottomText).text.toString()
         val date = first.findViewById<TextView>(R.id.newsTopText).text.toString()
-        assertTrue(title, title.startsWith("Vágányzár"))
+        // the feed's "&amp;" splits the title's text, and all of it is kept
+        assertEquals("Vágányzár Budapest-Nyugati & Dunakeszi között", title)
         // the feed's RFC 822 date is shown as local "yyyy-MM-dd HH:mm", within the last day
         val age = System.currentTimeMillis() - SimpleDateFormat("yyyy-MM-dd HH:mm").parse(date)!!.time
         assertTrue(date, age in 0..24 * 3600_000L)
