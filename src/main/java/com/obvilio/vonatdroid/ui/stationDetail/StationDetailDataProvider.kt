@@ -220,8 +220,8 @@ class StationDetailDataProvider
                             }
                         val trainCompositionURL: String =
                             if (part.size > cidx && !part[cidx].isBlank()) part[cidx].replace("\u00A0", " ").trim() else ""
-                        // Rows with a blank unit field are dropped entirely.
-                        if (part[cunitidx].isBlank()) continue
+                        // Rows with a blank or missing unit field are dropped entirely.
+                        if (part.size <= cunitidx || part[cunitidx].isBlank()) continue
                         val format = part[cunitidx].replace("\u00A0", " ").trim()
                         var t = -1
                         var t2 = -1
@@ -360,9 +360,9 @@ class StationDetailDataProvider
                 val arrival = StringUtils.getTime(trainData[7])
                 val realdeparture = StringUtils.getTime(trainData[8])
                 val realarrival = StringUtils.getTime(trainData[9])
-                val trainUnit = trainData[10].trim()
-                val unitName = trainData[11].trim()
-                val delayLabel = trainData[12].trim().replace("autóbusz", "busz")
+                val trainUnit = if (trainData.size > 10) trainData[10].trim() else ""
+                val unitName = if (trainData.size > 11) trainData[11].trim() else ""
+                val delayLabel = if (trainData.size > 12) trainData[12].trim().replace("autóbusz", "busz") else ""
                 val delaylength = if(trainData.size > 13) trainData[13].trim() else ""
                 val countdown = if(trainData.size > 14) trainData[14].trim() else ""
                 val countdownLabel = if(trainData.size > 15) trainData[15].trim() else ""
@@ -432,8 +432,7 @@ class StationDetailDataProvider
             val `is` = conn.inputStream
             var unzipped: GZIPInputStream? = null
             val reader =
-                if ((conn.getHeaderField("Content-Encoding") == "gzip") || (!conn.contentType.startsWith("text/xml") && !conn.contentType.startsWith("application/rss+xml"))
-                )
+                if (conn.getHeaderField("Content-Encoding") == "gzip")
                 {
                     BufferedReader(InputStreamReader(GZIPInputStream(`is`).also { unzipped = it }), 8192)
                 }
@@ -488,7 +487,8 @@ class StationDetailDataProvider
                 urlConnection.setRequestProperty("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64; rv:121.0) Gecko/20100101 Firefox/121.0")
                 urlConnection.setRequestProperty("Accept", "application/json, text/plain, */*")
                 urlConnection.setRequestProperty("Accept-Language", "hu-HU,hu;q=0.5")
-                urlConnection.setRequestProperty("Accept-Encoding", "gzip, deflate, br, zstd")
+                // Only gzip is asked for, as it is the only encoding getStringFromConn decodes.
+                urlConnection.setRequestProperty("Accept-Encoding", "gzip")
                 urlConnection.setRequestProperty("Content-type", "application/json; charset=utf-8")
                 // The first three groups are random lowercase letters and digits (8, 4 and 4
                 // long), and the tail is fixed.

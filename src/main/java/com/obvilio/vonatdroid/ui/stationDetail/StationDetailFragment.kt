@@ -165,21 +165,22 @@ class StationDetailFragment : Fragment(), Observer {
         try {
             val ma = activity as MainActivity
             // The adapter holds this same list object, so it is cleared and refilled in place
-            // rather than replaced. Provider updates arrive off the UI thread, hence the lock.
-            synchronized(trains) {
-                trains.clear()
-                if (allTrains != null) {
-                    if (mode == Mode.DEPARTURE) {
-                        trains.addAll(allTrains!!.filter { it.hasDeparture() }
-                            .sortedBy { it.departure })
-
-                    } else {
-                        trains.addAll(allTrains!!.filter { it.hasArrival() }.sortedBy { it.arrival })
-                    }
-                }
-                Log.i(TAG, "updateTrains:" + trains.size)
-            }
+            // rather than replaced. Provider updates arrive off the UI thread, so this happens on
+            // the UI thread, where the list view reads the list.
             ma.runOnUiThread{ try {
+                synchronized(trains) {
+                    trains.clear()
+                    if (allTrains != null) {
+                        if (mode == Mode.DEPARTURE) {
+                            trains.addAll(allTrains!!.filter { it.hasDeparture() }
+                                .sortedBy { it.departure })
+
+                        } else {
+                            trains.addAll(allTrains!!.filter { it.hasArrival() }.sortedBy { it.arrival })
+                        }
+                    }
+                    Log.i(TAG, "updateTrains:" + trains.size)
+                }
                 listAdapter?.notifyDataSetChanged()
                 synchronized(trains) {
                     if (allTrains != null) {
@@ -296,15 +297,15 @@ class StationDetailFragment : Fragment(), Observer {
                 if (preferences != null) {
                     val prefEditor = preferences.edit()
                     // Pinned stations are kept as pipe-terminated codes, e.g. "5|17|". Toggling
-                    // removes this station's entry if it is present and appends it otherwise. With
-                    // no stored key, the list becomes just this station.
+                    // removes this station's whole entry if it is present and appends it
+                    // otherwise. With no stored key, the list becomes just this station.
                     var stationsStr = plc.toString() + "|"
                     if (preferences.contains("pinnedStations")) {
                         val currentPinnedStations = preferences.getString("pinnedStations", "")
                         Log.i(TAG, "vonatdroid_ng_pinned:" + currentPinnedStations)
                         if (currentPinnedStations != null) {
-                            if (currentPinnedStations.contains(stationsStr))
-                                stationsStr = currentPinnedStations.replace(stationsStr, "")
+                            if (("|" + currentPinnedStations).contains("|" + stationsStr))
+                                stationsStr = ("|" + currentPinnedStations).replace("|" + stationsStr, "|").substring(1)
                             else
                                 stationsStr = currentPinnedStations + stationsStr
                         }
@@ -464,6 +465,16 @@ class StationDetailFragment : Fragment(), Observer {
             //first stop providers then remove observers
             ma.stopVehicleDataProvider()
             ma.vehicleLiveData.removeObserver(this)
+        } catch (ex: Exception) {
+            Log.e(TAG, null, ex)
+        }
+    }
+
+    override fun onDestroy() {
+        try {
+            super.onDestroy()
+            // Ends the scheduler's worker thread once no resume can follow.
+            queueScheduler.shutdownNow()
         } catch (ex: Exception) {
             Log.e(TAG, null, ex)
         }

@@ -181,11 +181,15 @@ class StationDetailListAdapter(private val context: Context, resource: Int, priv
                                 val routeNoBackground = getRouteNoBackground(context, trainToShow.routeNoColor, trainToShow.routeNoBackgroundColor)
                                 if (routeNoBackground != null) {
                                     routeNoView.background = routeNoBackground
+                                } else {
+                                    // A recycled badge drops the previous train's colour.
+                                    routeNoView.background = null
                                 }
                             }
                             if (trainToShow.routeNo.isNotEmpty()) {
                                 routeNoView.setText(trainToShow.routeNo)
-                                routeNoView.setTextColor(Color.parseColor("#${trainToShow.routeNoColor}"))
+                                if (!trainToShow.routeNoColor.isNullOrEmpty())
+                                    routeNoView.setTextColor(Color.parseColor("#${trainToShow.routeNoColor}"))
                             } else if(trainCatIcon != null) {
                                 routeNoView.setText("")
                                 val trainCatColor = if(trainToShow.routeNoColor.isNullOrEmpty()) null else Color.parseColor("#${trainToShow.routeNoColor}")
@@ -346,13 +350,18 @@ class StationDetailListAdapter(private val context: Context, resource: Int, priv
                             }
                             rootView?.setBackgroundResource(R.drawable.delay_item_unknown)
                         }
+                    } else {
+                        // A recycled row is emptied, so it shows nothing of the train it had.
+                        topTextView?.text = ""
+                        bottomTextView?.text = ""
+                        rootView?.background = null
                     }
                 }
             }
             return view!!
         } catch(ex: Exception) {
             Log.e(TAG, null, ex)
-            return convertView!!
+            return view ?: View(context)
         }
     }
 

@@ -60,7 +60,7 @@ class TrainDetailDataProvider(private val trainURL: String?, private val jeId: S
         try {
             val inputStream = conn.inputStream
             var `is`: GZIPInputStream? = null
-            // Anything that is neither declared gzip nor XML is still read as gzip
+            // Only a body declared gzip is read as gzip
             val reader =
                 if (conn.getHeaderField("Content-Encoding") == "gzip") {
                     `is` = GZIPInputStream(
@@ -76,11 +76,8 @@ class TrainDetailDataProvider(private val trainURL: String?, private val jeId: S
                         8192
                     )
                 } else {
-                    `is` = GZIPInputStream(
-                        inputStream
-                    )
                     BufferedReader(
-                        InputStreamReader(`is`),
+                        InputStreamReader(inputStream),
                         8192
                     )
                 }
@@ -205,7 +202,8 @@ class TrainDetailDataProvider(private val trainURL: String?, private val jeId: S
                 );
                 conn.setRequestProperty("Accept", "application/json, text/plain, */*")
                 conn.setRequestProperty("Accept-Language", "hu-HU,hu;q=0.5")
-                conn.setRequestProperty("Accept-Encoding", "gzip, deflate, br")
+                // Only gzip is asked for, as it is the only encoding getStringFromConn decodes.
+                conn.setRequestProperty("Accept-Encoding", "gzip")
                 conn.setRequestProperty("Content-type", "application/json; charset=utf-8")
                 // The value is 8 random characters, a dash, 4 random characters and a fixed
                 // suffix.

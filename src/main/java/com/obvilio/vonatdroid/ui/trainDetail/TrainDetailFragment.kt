@@ -149,7 +149,7 @@ class TrainDetailFragment : Fragment(), Observer {
 
     /**
      * Runs on the scheduler thread, so the list is changed under its lock and the adapter is
-     * notified on the UI thread.
+     * notified, both on the UI thread.
      */
     override fun update(data: Any?) {
         try {
@@ -159,15 +159,16 @@ class TrainDetailFragment : Fragment(), Observer {
 
                 // An empty result leaves the rows already shown in place.
                 if(newPoints.isNotEmpty()) {
-                    synchronized(points) {
-                        points.clear();
-                        // placeholder row for the list header
-                        points.add(TrainPoint(-1, null, -1, -1, -1, -1, -1, -1))
-                        points.addAll(newPoints)
-                    }
                     activity?.let { a ->
                         a.runOnUiThread {
                             try {
+                                // Changed on the UI thread, where the list view reads it.
+                                synchronized(points) {
+                                    points.clear();
+                                    // placeholder row for the list header
+                                    points.add(TrainPoint(-1, null, -1, -1, -1, -1, -1, -1))
+                                    points.addAll(newPoints)
+                                }
                                 listAdapter?.notifyDataSetChanged()
                                 (a as MainActivity).binding.globalProgressBar.visibility = View.GONE;
 
@@ -239,6 +240,16 @@ class TrainDetailFragment : Fragment(), Observer {
 
             // Stops the 30-second polling. An in-flight refresh may be interrupted.
             queueFuture?.cancel(true);
+        } catch(ex: Exception) {
+            Log.e(TAG, null, ex)
+        }
+    }
+
+    override fun onDestroy() {
+        try {
+            super.onDestroy()
+            // Ends the scheduler's worker thread once no resume can follow.
+            queueScheduler.shutdownNow()
         } catch(ex: Exception) {
             Log.e(TAG, null, ex)
         }

@@ -126,6 +126,9 @@ class TrainDetailListAdapter(
                             // Passing -1 makes setRecordedTimeField blank the cell with the
                             // no-data background; the delay is not used on that path.
                             setRecordedTimeField(recArrivalView, -1, pi.departureDelayMinutes)
+                        } else {
+                            // Blanked so a recycled view drops the previous row's time.
+                            setRecordedTimeField(recArrivalView, -1, null)
                         }
 
                         if (pi.recordedDeparture >= 0) {
@@ -136,6 +139,8 @@ class TrainDetailListAdapter(
                             )
                         } else if (pi.prognosedDeparture >= 0) {
                             setPrognosedTimeField(recDepartureView, pi.prognosedDeparture)
+                        } else {
+                            setRecordedTimeField(recDepartureView, -1, null)
                         }
                     }
                 }
@@ -143,8 +148,8 @@ class TrainDetailListAdapter(
             return view!!
         } catch (e: Exception) {
             Log.e(TAG, null, e)
-            // On failure the recycled view is returned as it was; the !! throws if there was none.
-            return convertView!!
+            // On failure the recycled view is returned as it was, or an empty one if there was none.
+            return convertView ?: View(context)
         }
     }
 

@@ -1,6 +1,7 @@
 package com.obvilio.vonatdroid.ui.stationDetail
 
 import android.content.Context
+import android.os.Looper
 import android.widget.ListView
 import android.widget.TextView
 import androidx.core.os.bundleOf
@@ -11,6 +12,7 @@ import com.obvilio.vonatdroid.currentFragment
 import com.obvilio.vonatdroid.actionBarMenu
 import com.obvilio.vonatdroid.startApp
 import com.obvilio.vonatdroid.timetable.Train
+import com.obvilio.vonatdroid.timetable.TrainPoint
 import com.obvilio.vonatdroid.ui.map.MapFragment
 import com.obvilio.vonatdroid.ui.trainDetail.TrainDetailFragment
 import com.obvilio.vonatdroid.waitUntil
@@ -53,6 +55,20 @@ class StationBoardTest {
         assertEquals("$nyugati|", pins.getString("pinnedStations", null))
         activity.actionBarMenu().performIdentifierAction(R.id.station_detail_fav, 0)
         assertEquals("", pins.getString("pinnedStations", null))
+        // a pinned code that ends in this station's code is a different station
+        pins.edit().putString("pinnedStations", "1$nyugati|").commit()
+        activity.actionBarMenu().performIdentifierAction(R.id.station_detail_fav, 0)
+        assertEquals("1$nyugati|$nyugati|", pins.getString("pinnedStations", null))
+        activity.actionBarMenu().performIdentifierAction(R.id.station_detail_fav, 0)
+        assertEquals("1$nyugati|", pins.getString("pinnedStations", null))
+
+        // trains delivered on the provider's thread reach the list on the UI thread
+        val count = list.adapter.count
+        val first = list.adapter.getItem(0) as Train
+        Thread { (activity.currentFragment() as StationDetailFragment).update(mutableListOf(first)) }.apply { start(); join() }
+        assertEquals(count, list.adapter.count)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(1, list.adapter.count)
 
         activity.actionBarMenu().performIdentifierAction(R.id.station_detail_arrivals, 0)
         assertEquals("ARRIVALS", activity.findViewById<TextView>(R.id.stationDetailMode)!!.text.toString())
@@ -95,5 +111,18 @@ class StationBoardTest {
         assertTrue(train.jeId.startsWith("obvilio-"))
         list.performItemClick(list.adapter.getView(0, null, list), 0, 0)
         waitUntil("forest train stops") { (activity.findViewById<ListView>(R.id.trainDetailListView)?.adapter?.count ?: 0) == 9 }
+
+        // stops delivered on the provider's thread reach the list on the UI thread
+        val detail = activity.currentFragment() as TrainDetailFragment
+        val stops = activity.findViewById<ListView>(R.id.trainDetailListView)!!
+        Thread { detail.update(listOf(TrainPoint(5580001, "Kismaros", -1, 600, -1, -1, -1, -1))) }.apply { start(); join() }
+        assertEquals(9, stops.adapter.count)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(2, stops.adapter.count)
+        // leaving the train for good ends its refresh thread
+        activity.onBackPressedDispatcher.onBackPressed()
+        shadowOf(Looper.getMainLooper()).idle()
+        val scheduler = TrainDetailFragment::class.java.getDeclaredField("queueScheduler").apply { isAccessible = true }.get(detail)
+        assertTrue((scheduler as java.util.concurrent.ExecutorService).isShutdown)
     }
 }

@@ -1,10 +1,15 @@
 package com.obvilio.vonatdroid.ui.stationDetail
 
+import android.view.View
 import android.widget.FrameLayout
+import android.widget.TextView
 import com.obvilio.vonatdroid.MainActivity
 import com.obvilio.vonatdroid.R
 import com.obvilio.vonatdroid.timetable.Train
 import com.obvilio.vonatdroid.timetable.TrainPoint
+import com.obvilio.vonatdroid.ui.trainDetail.TrainDetailListAdapter
+import java.net.URL
+import java.net.URLConnection
 import java.time.LocalTime
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -19,8 +24,8 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class TimetableRulesTest {
     private fun train(plannedDeparture: Int, recordedDeparture: Int = -1, prognosedDeparture: Int = -1, remarks: String = "",
-                      trainCat: String = "személyvonat", plannedArrival: Int = -1, recordedArrival: Int = -1) =
-        Train("T1", "", "2612", "", "", trainCat, 1, 2, "Budapest-Nyugati", "Vác", -1, -1,
+                      trainCat: String = "személyvonat", plannedArrival: Int = -1, recordedArrival: Int = -1, routeNo: String = "") =
+        Train("T1", "", "2612", routeNo, "", trainCat, 1, 2, "Budapest-Nyugati", "Vác", -1, -1,
             plannedArrival, plannedDeparture, recordedArrival, recordedDeparture, -1, prognosedDeparture,
             "1", remarks, "", "", null, null)
 
@@ -69,5 +74,42 @@ class TimetableRulesTest {
             val row = adapter.getView(0, null, FrameLayout(activity))
             assertEquals("delay $delay", drawable, shadowOf(row.findViewById<android.view.View>(R.id.stationListItemRoot).background).createdFromResId)
         }
+    }
+
+    @Test
+    fun recycledRowsShowOnlyTheirOwnTrainOrStop() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).create().get()
+        val parent = FrameLayout(activity)
+        val planned = (LocalTime.now().hour * 60 + LocalTime.now().minute + 60) % 1380
+        // a route number without a text colour still fills the row
+        val trains = listOf(train(planned, prognosedDeparture = planned + 15, routeNo = "S70"), train(-1, prognosedDeparture = planned))
+        val board = StationDetailListAdapter(activity, R.layout.station_detail_row, trains, activity.vehicleLiveData)
+        val row = board.getView(0, null, parent)
+        assertEquals("S70", row.findViewById<TextView>(R.id.routeNo).text.toString())
+        assertTrue(row.findViewById<TextView>(R.id.toptext).text.isNotEmpty())
+        // a train without a planned time leaves nothing of the row's last train
+        val recycledRow = board.getView(1, row, parent)
+        assertEquals("", recycledRow.findViewById<TextView>(R.id.toptext).text.toString())
+        assertNull(recycledRow.findViewById<View>(R.id.stationListItemRoot).background)
+
+        val points = listOf(TrainPoint(-1, null, -1, -1, -1, -1, -1, -1), TrainPoint(1, "A", 600, 601, 603, 604, -1, -1), TrainPoint(2, "B", 610, 611, -1, -1, -1, -1))
+        val stops = TrainDetailListAdapter(activity, R.layout.train_detail_timetable_row, points, activity.vehicleLiveData)
+        val stop = stops.getView(1, null, parent)
+        assertEquals("10:03", stop.findViewById<TextView>(R.id.tr_rec_arrival).text.toString())
+        val recycledStop = stops.getView(2, stop, parent)
+        assertEquals("", recycledStop.findViewById<TextView>(R.id.tr_rec_arrival).text.toString())
+        assertEquals("", recycledStop.findViewById<TextView>(R.id.tr_rec_departure).text.toString())
+    }
+
+    @Test
+    fun aBoardRowWithoutItsTrailingEmptyFieldsIsRead() {
+        val row = "2612|obvilio-1|Budapest-Nyugati|Vác|5510033|5510447|10:00|10:05|10:00|10:05|||\n"
+        val connection = object : URLConnection(URL("http://proxy.example/")) {
+            override fun connect() {}
+            override fun getInputStream() = row.byteInputStream()
+        }
+        val getTrains = StationDetailDataProvider::class.java.getDeclaredMethod("getTrains", URLConnection::class.java).apply { isAccessible = true }
+        val trains = getTrains.invoke(StationDetailDataProvider(5510033), connection) as List<*>
+        assertEquals("Vác", (trains.single() as Train).toName)
     }
 }
