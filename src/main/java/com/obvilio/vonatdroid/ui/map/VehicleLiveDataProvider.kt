@@ -1380,10 +1380,8 @@ class VehicleLiveDataProvider(val activity: Activity) : Runnable, Observable {
                         val trainNumber = vehicle.trainNumber
                         val vehicleNumber = vehicle.no
                         if (trainNumber != null && vehicleNumber != null) {
-                            if (archivedVehiclesByTrainMumber[trainNumber] == null) {
-                                archivedVehiclesByTrainMumber[trainNumber] = ConcurrentHashMap<String, MappedVehicle>()
-                            }
-                            if (archivedVehiclesByTrainMumber[trainNumber]!!.putIfAbsent(vehicleNumber, vehicle) == null)
+                            val engineMap = archivedVehiclesByTrainMumber.getOrPut(trainNumber) { ConcurrentHashMap() }
+                            if (engineMap.putIfAbsent(vehicleNumber, vehicle) == null)
                                 added++
                         }
                     }

@@ -179,12 +179,8 @@ class StationDetailListAdapter(private val context: Context, resource: Int, priv
                             // category text, so it gets no coloured background.
                             if (Build.VERSION.SDK_INT > 28 || !trainToShow.routeNo.isNullOrEmpty()) {
                                 val routeNoBackground = getRouteNoBackground(context, trainToShow.routeNoColor, trainToShow.routeNoBackgroundColor)
-                                if (routeNoBackground != null) {
-                                    routeNoView.background = routeNoBackground
-                                } else {
-                                    // A recycled badge drops the previous train's colour.
-                                    routeNoView.background = null
-                                }
+                                // Null clears a recycled badge's previous colour.
+                                routeNoView.background = routeNoBackground
                             }
                             if (trainToShow.routeNo.isNotEmpty()) {
                                 routeNoView.setText(trainToShow.routeNo)

@@ -70,11 +70,6 @@ class TrainDetailDataProvider(private val trainURL: String?, private val jeId: S
                         InputStreamReader(`is`),
                         8192
                     )
-                } else if (conn.contentType.startsWith("text/xml") || conn.contentType.startsWith("application/rss+xml")) {
-                    BufferedReader(
-                        InputStreamReader(inputStream),
-                        8192
-                    )
                 } else {
                     BufferedReader(
                         InputStreamReader(inputStream),

@@ -112,8 +112,8 @@ class TrainDetailListAdapter(
                         } else {
                             planDepartureView?.text = ""
                         }
-                        // Arrival cell order: recorded time, then forecast, then if the train
-                        // already departed, show the cell as having no data.
+                        // Arrival cell order: recorded time, then forecast, else the cell shows no
+                        // data, which also clears a recycled view.
                         if (pi.recordedArrival >= 0) {
                             setRecordedTimeField(
                                 recArrivalView,
@@ -122,13 +122,10 @@ class TrainDetailListAdapter(
                             )
                         } else if (pi.prognosedArrival >= 0) {
                             setPrognosedTimeField(recArrivalView, pi.prognosedArrival)
-                        } else if (pi.recordedDeparture >= 0) {
+                        } else {
                             // Passing -1 makes setRecordedTimeField blank the cell with the
                             // no-data background; the delay is not used on that path.
                             setRecordedTimeField(recArrivalView, -1, pi.departureDelayMinutes)
-                        } else {
-                            // Blanked so a recycled view drops the previous row's time.
-                            setRecordedTimeField(recArrivalView, -1, null)
                         }
 
                         if (pi.recordedDeparture >= 0) {
