@@ -114,7 +114,7 @@ class MainActivity : AppCompatActivity() {
                     Math.max(lastEMIGUpdateSeconds ?: Long.MAX_VALUE, lastVonatinfoUpdateSeconds ?: Long.MAX_VALUE)
 
                 // delay the first run by the time left until the next regular update
-                val imediateStart: Long =  if(lastEMIGUpdateSeconds != null && lastVonatinfoUpdateSeconds != null)
+                val initialDelay: Long =  if(lastEMIGUpdateSeconds != null && lastVonatinfoUpdateSeconds != null)
                     // Elapsed time since the older of the two updates decides the delay. With a 30
                     // s interval and updates 10 s and 25 s ago, the first run waits 30 - 25 = 5 s.
                     // If more than the interval has passed, the delay is 0.
@@ -124,7 +124,7 @@ class MainActivity : AppCompatActivity() {
 
                 Log.i(
                     MainActivity.TAG,
-                    "starting vehicle live data provider with delay ${imediateStart} s and interval ${updateIntervalInSeconds} s"
+                    "starting vehicle live data provider with delay ${initialDelay} s and interval ${updateIntervalInSeconds} s"
                 )
                 vehicleLiveData.setUpdateIntervalInSeconds(updateIntervalInSeconds)
                 vehicleLiveData.cleanupVehicles()
@@ -134,7 +134,7 @@ class MainActivity : AppCompatActivity() {
                 // suppressed.
                 queueFuture = queueScheduler.scheduleWithFixedDelay(
                     vehicleLiveData,
-                    imediateStart,
+                    initialDelay,
                     updateIntervalInSeconds.toLong(),
                     TimeUnit.SECONDS
                 )
@@ -210,11 +210,11 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    fun setBottomSheetVisibility(isVisible: Boolean, canShowRefesh:Boolean = true) {
+    fun setBottomSheetVisibility(isVisible: Boolean, canShowRefresh:Boolean = true) {
         try {
             // The check uses the previous visibility, before it is overwritten below. So
             // "refreshing" only shows when the sheet goes from hidden to shown.
-            if (!bottomSheetVisible && canShowRefesh)
+            if (!bottomSheetVisible && canShowRefresh)
                 binding.bottomSheetDivider.text = getString(R.string.refreshing)
             bottomSheetVisible = isVisible
             binding.bottomSheet.visibility = if (isVisible) View.VISIBLE else View.GONE

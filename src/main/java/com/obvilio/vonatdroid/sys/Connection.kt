@@ -19,7 +19,7 @@ class Connection {
                         LocalDateTime.now())
                 ) {
                     // we don't have URL yet or cache is expired, querying
-                    val url = URL("http://transit-proxy.example/vonatdroid/get_url.php")
+                    val url = URL("$baseProxyURL/get_url.php")
                     val urlConn = url.openConnection()
                     urlConn.doInput = true
                     urlConn.useCaches = false

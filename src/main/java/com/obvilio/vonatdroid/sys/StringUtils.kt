@@ -37,7 +37,7 @@ class StringUtils {
         }
 
 
-        fun getStringFromConnn(conn: HttpsURLConnection): String? {
+        fun getStringFromConn(conn: HttpsURLConnection): String? {
             try {
                 val iStream = conn.inputStream
                 var iStreamGZIP: GZIPInputStream? = null

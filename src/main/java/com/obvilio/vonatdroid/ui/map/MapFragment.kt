@@ -21,6 +21,7 @@ import com.obvilio.vonatdroid.databinding.FragmentMapBinding
 import com.obvilio.vonatdroid.sys.DEFAULT_LAT
 import com.obvilio.vonatdroid.sys.DEFAULT_LON
 import com.obvilio.vonatdroid.sys.Observer
+import com.obvilio.vonatdroid.sys.PREF_KEY_MAP
 import com.obvilio.vonatdroid.ui.map.VehicleOverlay.MarkerMode
 
 import java.util.concurrent.atomic.AtomicBoolean
@@ -237,7 +238,7 @@ class MapFragment : Fragment(), Observer {
         try {
             val center = map.mapCenter
             val sharedPref =
-                activity?.getSharedPreferences("vonatdroid_ng_map", Context.MODE_PRIVATE)
+                activity?.getSharedPreferences(PREF_KEY_MAP, Context.MODE_PRIVATE)
             sharedPref?.let {
                 var editor = sharedPref.edit()
                 // Every key is rewritten, so the file holds only the latest map state.
@@ -342,7 +343,7 @@ class MapFragment : Fragment(), Observer {
     private fun setInitialLocation() {
         try {
             val sharedPref =
-                activity?.getSharedPreferences("vonatdroid_ng_map", Context.MODE_PRIVATE)
+                activity?.getSharedPreferences(PREF_KEY_MAP, Context.MODE_PRIVATE)
             sharedPref?.let {
                 // Nothing is restored until storeSettings has run once. Until then the map keeps
                 // the default view set in onCreateView.
@@ -374,7 +375,7 @@ class MapFragment : Fragment(), Observer {
     private fun setInitialTileSource() {
         try {
             val sharedPref =
-                activity?.getSharedPreferences("vonatdroid_ng_map", Context.MODE_PRIVATE)
+                activity?.getSharedPreferences(PREF_KEY_MAP, Context.MODE_PRIVATE)
             sharedPref?.let {
                 if (sharedPref.contains("tile_source")) {
                     var tile_source = sharedPref.getInt("tile_source", 0)
@@ -397,7 +398,7 @@ class MapFragment : Fragment(), Observer {
     private fun setInitialMarkerMode() {
         try {
             val sharedPref =
-                activity?.getSharedPreferences("vonatdroid_ng_map", Context.MODE_PRIVATE)
+                activity?.getSharedPreferences(PREF_KEY_MAP, Context.MODE_PRIVATE)
             sharedPref?.let {
                 if (sharedPref.contains("data_source"))
                     updateMarkerMode(sharedPref.getInt("data_source", 0))

@@ -7,10 +7,16 @@ import android.os.Build
 import android.util.Log
 import com.google.gson.GsonBuilder
 import com.google.gson.JsonSyntaxException
+import com.obvilio.vonatdroid.sys.IEMIG_HOST
+import com.obvilio.vonatdroid.sys.IEMIG_URL
+import com.obvilio.vonatdroid.sys.METRONOM_URL
 import com.obvilio.vonatdroid.sys.Observable
 import com.obvilio.vonatdroid.sys.Observer
+import com.obvilio.vonatdroid.sys.PREF_KEY_VEHICLES
 import com.obvilio.vonatdroid.sys.StringUtils
+import com.obvilio.vonatdroid.sys.VEHICLE_ATT_KEY
 import com.obvilio.vonatdroid.sys.VEHICLE_DISTRIBUTION_INTERVAL_SECONDS
+import com.obvilio.vonatdroid.sys.VONATINFO_URL
 import com.obvilio.vonatdroid.ui.map.json.VehicleData
 import com.obvilio.vonatdroid.ui.map.json.vp_JSONNamingStrategy
 import com.obvilio.vonatdroid.ui.map.json.vp_JSONRoot
@@ -411,9 +417,9 @@ class VehicleLiveDataProvider(val activity: Activity) : Runnable, Observable {
     private fun saveToPreferences() {
         try {
             val preferences =
-                activity.getSharedPreferences("vonatdroid_ng_vehicles", Context.MODE_PRIVATE)
+                activity.getSharedPreferences(PREF_KEY_VEHICLES, Context.MODE_PRIVATE)
             val editor = preferences.edit()
-            editor.putString("vehicleArchive", getVehicleArchive())
+            editor.putString(VEHICLE_ATT_KEY, getVehicleArchive())
             editor.apply()
         } catch (e: Exception) {
             Log.e(TAG, null, e)
@@ -422,7 +428,7 @@ class VehicleLiveDataProvider(val activity: Activity) : Runnable, Observable {
 
     private fun querySqlId(agent: String, referer: String?): String? {
         try {
-            val url = URL("https://iemig.mav-trakcio.hu/emig7/emig.aspx")
+            val url = URL("$IEMIG_URL/emig7/emig.aspx")
             val conn = url.openConnection() as HttpsURLConnection
             conn.requestMethod = "POST"
             conn.setRequestProperty(
@@ -435,7 +441,7 @@ class VehicleLiveDataProvider(val activity: Activity) : Runnable, Observable {
             conn.setRequestProperty("Pragma", "no-cache")
             conn.setRequestProperty("User-Agent", agent)
             conn.setRequestProperty("Referer", referer)
-            conn.setRequestProperty("Origin", "https://iemig.mav-trakcio.hu")
+            conn.setRequestProperty("Origin", IEMIG_URL)
             conn.setRequestProperty("TE", "trailers")
             conn.setRequestProperty("X-Requested-With", "XMLHttpRequest")
             conn.useCaches = false
@@ -470,14 +476,14 @@ class VehicleLiveDataProvider(val activity: Activity) : Runnable, Observable {
 
     private fun querySessionId(agent: String?, referer: String?): String? {
         try {
-            val url = URL("https://iemig.mav-trakcio.hu/emig7/emig.aspx?v=7.1")
+            val url = URL("$IEMIG_URL/emig7/emig.aspx?v=7.1")
             val conn = url.openConnection() as HttpsURLConnection
             conn.setRequestProperty("Accept", "*/*")
             conn.setRequestProperty("Accept-Encoding", "gzip, deflate, br, zstd")
             conn.setRequestProperty("Accept-Language", "en-US,en;q=0.5")
             conn.setRequestProperty("Connection", "keep-alive")
             conn.setRequestProperty("DNT", "1")
-            conn.setRequestProperty("Host", "iemig.mav-trakcio.hu")
+            conn.setRequestProperty("Host", IEMIG_HOST)
             conn.setRequestProperty("Priority", "u=2")
             conn.setRequestProperty("Referer", referer)
             conn.setRequestProperty("Sec-Fetch-Dest", "script")
@@ -486,7 +492,7 @@ class VehicleLiveDataProvider(val activity: Activity) : Runnable, Observable {
             conn.setRequestProperty("User-Agent", agent)
             conn.doInput = true
             conn.useCaches = false
-            val response = StringUtils.getStringFromConnn(conn)
+            val response = StringUtils.getStringFromConn(conn)
             if (response != null) {
 
                 var pos = response.indexOf("publicQueryString")
@@ -519,7 +525,7 @@ class VehicleLiveDataProvider(val activity: Activity) : Runnable, Observable {
 
     private fun startLogger(agent: String, referer: String?, loggerKey: String) {
         try {
-            val url = URL("https://iemig.mav-trakcio.hu/jsnlogger/emiglog.logger")
+            val url = URL("$IEMIG_URL/jsnlogger/emiglog.logger")
             val conn = url.openConnection() as HttpsURLConnection
             conn.requestMethod = "POST"
             conn.setRequestProperty(
@@ -530,9 +536,9 @@ class VehicleLiveDataProvider(val activity: Activity) : Runnable, Observable {
             conn.setRequestProperty("Content-Language", "hu,en-us;q=0.7,en;q=0.3")
             conn.setRequestProperty("Content-Type", "application/json")
             conn.setRequestProperty("DNT", "1")
-            conn.setRequestProperty("Host", "iemig.mav-trakcio.hu")
+            conn.setRequestProperty("Host", IEMIG_HOST)
             conn.setRequestProperty("JSNLog-RequestId", sessionId)
-            conn.setRequestProperty("Origin", "https://iemig.mav-trakcio.hu")
+            conn.setRequestProperty("Origin", IEMIG_URL)
             conn.setRequestProperty("Referer", referer)
             conn.setRequestProperty("TE", "trailers")
             conn.setRequestProperty("User-Agent", agent)
@@ -560,7 +566,7 @@ class VehicleLiveDataProvider(val activity: Activity) : Runnable, Observable {
 
     private fun pollLogger(agent: String, referer: String?, loggerKey: String) {
         try {
-            val url = URL("https://iemig.mav-trakcio.hu/jsnlogger/emiglog.logger")
+            val url = URL("$IEMIG_URL/jsnlogger/emiglog.logger")
             val conn = url.openConnection() as HttpsURLConnection
             conn.requestMethod = "POST"
             conn.setRequestProperty(
@@ -571,9 +577,9 @@ class VehicleLiveDataProvider(val activity: Activity) : Runnable, Observable {
             conn.setRequestProperty("Content-Language", "hu,en-us;q=0.7,en;q=0.3")
             conn.setRequestProperty("Content-Type", "application/json")
             conn.setRequestProperty("DNT", "1")
-            conn.setRequestProperty("Host", "iemig.mav-trakcio.hu")
+            conn.setRequestProperty("Host", IEMIG_HOST)
             conn.setRequestProperty("JSNLog-RequestId", sessionId)
-            conn.setRequestProperty("Origin", "https://iemig.mav-trakcio.hu")
+            conn.setRequestProperty("Origin", IEMIG_URL)
             conn.setRequestProperty("Referer", referer)
             conn.setRequestProperty("TE", "trailers")
             conn.setRequestProperty("User-Agent", agent)
@@ -609,7 +615,7 @@ class VehicleLiveDataProvider(val activity: Activity) : Runnable, Observable {
 
     private fun queryBodyNone(agent: String?, referer: String?): String? {
         try {
-            val url = URL("https://iemig.mav-trakcio.hu/emig7/emig.aspx")
+            val url = URL("$IEMIG_URL/emig7/emig.aspx")
             val conn = url.openConnection() as HttpsURLConnection
             conn.requestMethod = "POST"
             conn.setRequestProperty(
@@ -622,7 +628,7 @@ class VehicleLiveDataProvider(val activity: Activity) : Runnable, Observable {
             conn.setRequestProperty("Pragma", "no-cache")
             conn.setRequestProperty("User-Agent", agent)
             conn.setRequestProperty("Referer", referer)
-            conn.setRequestProperty("Origin", "https://iemig.mav-trakcio.hu")
+            conn.setRequestProperty("Origin", IEMIG_URL)
             conn.setRequestProperty("TE", "trailers")
             conn.setRequestProperty("X-Requested-With", "XMLHttpRequest")
             conn.useCaches = false
@@ -656,7 +662,7 @@ class VehicleLiveDataProvider(val activity: Activity) : Runnable, Observable {
 
     private fun queryMapPublic(agent: String?, referer: String?): String? {
         try {
-            val url = URL("https://iemig.mav-trakcio.hu/emig7/emig.aspx")
+            val url = URL("$IEMIG_URL/emig7/emig.aspx")
             val conn = url.openConnection() as HttpsURLConnection
             conn.requestMethod = "POST"
             conn.setRequestProperty(
@@ -669,7 +675,7 @@ class VehicleLiveDataProvider(val activity: Activity) : Runnable, Observable {
             conn.setRequestProperty("Pragma", "no-cache")
             conn.setRequestProperty("User-Agent", agent)
             conn.setRequestProperty("Referer", referer)
-            conn.setRequestProperty("Origin", "https://iemig.mav-trakcio.hu")
+            conn.setRequestProperty("Origin", IEMIG_URL)
             conn.setRequestProperty("TE", "trailers")
             conn.setRequestProperty("X-Requested-With", "XMLHttpRequest")
             conn.useCaches = false
@@ -700,7 +706,7 @@ class VehicleLiveDataProvider(val activity: Activity) : Runnable, Observable {
 
     private fun queryBadQuery(agent: String, referer: String?): String? {
         try {
-            val url = URL("https://iemig.mav-trakcio.hu/emig7/emig.aspx")
+            val url = URL("$IEMIG_URL/emig7/emig.aspx")
             val conn = url.openConnection() as HttpsURLConnection
             conn.requestMethod = "POST"
             conn.setRequestProperty(
@@ -712,8 +718,8 @@ class VehicleLiveDataProvider(val activity: Activity) : Runnable, Observable {
             conn.setRequestProperty("Connection", "keep-alive")
             conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded")
             conn.setRequestProperty("DNT", "1")
-            conn.setRequestProperty("Host", "iemig.mav-trakcio.hu")
-            conn.setRequestProperty("Origin", "https://iemig.mav-trakcio.hu")
+            conn.setRequestProperty("Host", IEMIG_HOST)
+            conn.setRequestProperty("Origin", IEMIG_URL)
             conn.setRequestProperty("Referer", referer)
             conn.setRequestProperty("Sec-Fetch-Dest", "empty")
             conn.setRequestProperty("Sec-Fetch-Mode", "cors")
@@ -762,8 +768,8 @@ class VehicleLiveDataProvider(val activity: Activity) : Runnable, Observable {
             conn.setRequestProperty("Accept-Language", "en-US;en;q=0.5")
             conn.setRequestProperty("Connection", "keep-alive")
             conn.setRequestProperty("DNT", "1")
-            conn.setRequestProperty("Host", "iemig.mav-trakcio.hu")
-            conn.setRequestProperty("Referer", "https://iemig.mav-trakcio.hu")
+            conn.setRequestProperty("Host", IEMIG_HOST)
+            conn.setRequestProperty("Referer", IEMIG_URL)
             conn.setRequestProperty("Sec-Fetch-Dest", "frame")
             conn.setRequestProperty("Sec-Fetch-Mode", "navigate")
             conn.setRequestProperty("Sec-Fetch-Site", "same-origin")
@@ -802,7 +808,7 @@ class VehicleLiveDataProvider(val activity: Activity) : Runnable, Observable {
             conn.setRequestProperty("Pragma", "no-cache")
             conn.setRequestProperty("User-Agent", "vonatdroid")
             conn.setRequestProperty(
-                "Referer", "https://takt.kapella2.hu/metronom-server"
+                "Referer", METRONOM_URL
             )
             conn.useCaches = false
             conn.doInput = true
@@ -842,7 +848,7 @@ class VehicleLiveDataProvider(val activity: Activity) : Runnable, Observable {
 
     private fun queryVehiclesFromEMIG(): VehicleDataPack? {
         try {
-            val referer = "https://iemig.mav-trakcio.hu/7.0/index71.html?ModuleType=none&ModuleCode=none&ModuleKey=none&r=" +
+            val referer = "$IEMIG_URL/7.0/index71.html?ModuleType=none&ModuleCode=none&ModuleKey=none&r=" +
                         System.currentTimeMillis()
             val agent = getRandomAgent()
 
@@ -881,7 +887,7 @@ class VehicleLiveDataProvider(val activity: Activity) : Runnable, Observable {
             }
             try {
                 val timestamp = LocalDateTime.now()
-                val url = URL("https://iemig.mav-trakcio.hu/emig7/emig.aspx")
+                val url = URL("$IEMIG_URL/emig7/emig.aspx")
                 val conn = url.openConnection() as HttpsURLConnection
                 conn.requestMethod = "POST"
                 conn.setRequestProperty("Accept", "*/*")
@@ -890,8 +896,8 @@ class VehicleLiveDataProvider(val activity: Activity) : Runnable, Observable {
                 conn.setRequestProperty("Connection", "keep-alive")
                 conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded")
                 conn.setRequestProperty("DNT", "1")
-                conn.setRequestProperty("Host", "iemig.mav-trakcio.hu")
-                conn.setRequestProperty("Origin", "https://iemig.mav-trakcio.hu")
+                conn.setRequestProperty("Host", IEMIG_HOST)
+                conn.setRequestProperty("Origin", IEMIG_URL)
                 conn.setRequestProperty("Referer", referer)
                 conn.setRequestProperty("Sec-Fetch-Dest", "empty")
                 conn.setRequestProperty("Sec-Fetch-Mode", "cors")
@@ -1126,7 +1132,7 @@ class VehicleLiveDataProvider(val activity: Activity) : Runnable, Observable {
     private fun queryVonatInfo(): vp_JSONRoot? {
         var reader: BufferedReader? = null
         try {
-            val url = URL("https://vonatinfo.mav-start.hu/map.aspx/getData")
+            val url = URL("$VONATINFO_URL/map.aspx/getData")
             val conn = url.openConnection() as HttpURLConnection
             Log.i(TAG, "queryVonatInfo HttpsURLConnection")
             conn.requestMethod = "POST"
@@ -1140,14 +1146,14 @@ class VehicleLiveDataProvider(val activity: Activity) : Runnable, Observable {
             conn.setRequestProperty("Content-Type", "application/json; charset=utf-8")
             conn.setRequestProperty("DNT", "1")
             conn.setRequestProperty("Host", "vonatinfo.mav-start.hu")
-            conn.setRequestProperty("Origin", "https://vonatinfo.mav-start.hu")
+            conn.setRequestProperty("Origin", VONATINFO_URL)
             conn.setRequestProperty("Pragma", "no-cache")
             conn.setRequestProperty(
                 "Referer",
-                "https://vonatinfo.mav-start.hu"
+                VONATINFO_URL
             )
             conn.setRequestProperty("User-Agent", getRandomAgent())
-            conn.setRequestProperty("Referer", "https://vonatinfo.mav-start.hu")
+            conn.setRequestProperty("Referer", VONATINFO_URL)
             conn.useCaches = false
             conn.doInput = true
             conn.doOutput = true
@@ -1357,10 +1363,10 @@ class VehicleLiveDataProvider(val activity: Activity) : Runnable, Observable {
     fun restoreVehicles() {
         try {
             val preferences = activity.getSharedPreferences(
-                "vonatdroid_ng_vehicles",
+                PREF_KEY_VEHICLES,
                 Context.MODE_PRIVATE
             )
-            val archive = preferences.getString("vehicleArchive", null)
+            val archive = preferences.getString(VEHICLE_ATT_KEY, null)
             if (archive != null) {
                 loadVehicles(archive)
             }

@@ -20,9 +20,16 @@ import com.obvilio.vonatdroid.R
 import com.obvilio.vonatdroid.databinding.FragmentStationDetailBinding
 import com.obvilio.vonatdroid.infra.Infra
 import com.obvilio.vonatdroid.sys.Observer
+import com.obvilio.vonatdroid.sys.PINNED_ATTR_KEY
+import com.obvilio.vonatdroid.sys.PREF_KEY_PINNED
+import com.obvilio.vonatdroid.sys.PREF_KEY_STATION_DETAIL
+import com.obvilio.vonatdroid.sys.STATION_DETAIL_LAST_QUERY_END_TIME_ATT_KEY
+import com.obvilio.vonatdroid.sys.STATION_DETAIL_LAST_QUERY_TIME_ATT_KEY
+import com.obvilio.vonatdroid.sys.STATION_DETAIL_MODE_ATT_KEY
 import com.obvilio.vonatdroid.sys.STATION_DETAIL_QUERY_PERIOD_IN_SECS
 import com.obvilio.vonatdroid.timetable.Train
 import com.obvilio.vonatdroid.ui.map.VehicleLiveData
+import com.obvilio.vonatdroid.ui.trainDetail.TrainDetailFragment
 import java.time.LocalDateTime
 import java.time.LocalTime
 import java.time.ZoneOffset
@@ -86,14 +93,14 @@ class StationDetailFragment : Fragment(), Observer {
                     val canUseArchive =  train.departure != null && train.departure!!.isBefore(now)
                     findNavController().navigate(
                         R.id.action_navigation_station_detail_to_navigation_train_detail, bundleOf(
-                            "trainSearchCode" to train.searchCode,
-                            "jeId" to train.jeId,
-                            "trainNumber" to train.trainNumber,
-                            "trainCat" to train.trainCat,
-                            "delayReason" to train.delayReason,
-                            "havaria" to train.havaria,
-                            "routeNo" to train.routeNo,
-                            "canUseArchive" to canUseArchive,
+                            TrainDetailFragment.ARG_SEARCH_CODE to train.searchCode,
+                            TrainDetailFragment.ARG_JE_ID to train.jeId,
+                            TrainDetailFragment.ARG_TRAIN_NUMBER to train.trainNumber,
+                            TrainDetailFragment.ARG_TRAIN_CAT to train.trainCat,
+                            TrainDetailFragment.ARG_DELAY_REASON to train.delayReason,
+                            TrainDetailFragment.ARG_HAVARIA to train.havaria,
+                            TrainDetailFragment.ARG_ROUTE_NO to train.routeNo,
+                            TrainDetailFragment.ARG_CAN_USE_ARCHIVE to canUseArchive,
                             "title" to titleText.toString()
                         )
                     )
@@ -215,12 +222,12 @@ class StationDetailFragment : Fragment(), Observer {
     {
         try {
             val preferences = activity?.getSharedPreferences(
-                "vonatdroid_ng_station_detail",
+                PREF_KEY_STATION_DETAIL,
                 Context.MODE_PRIVATE
             )
             if (preferences != null) {
                 val prefEditor = preferences.edit()
-                prefEditor.putInt("mode", mode.ordinal)
+                prefEditor.putInt(STATION_DETAIL_MODE_ATT_KEY, mode.ordinal)
                 val lastQueryStartTime = this.lastQueryStartTime
                 val lastQueryEndTime = this.lastQueryEndTime
                 if (lastQueryStartTime != null) {
@@ -228,18 +235,18 @@ class StationDetailFragment : Fragment(), Observer {
                     // time round-trips unchanged. Fractions of a second are dropped. -1 stands for
                     // "not set".
                     prefEditor.putLong(
-                        "lastQueryStartTime",
+                        STATION_DETAIL_LAST_QUERY_TIME_ATT_KEY,
                         lastQueryStartTime!!.toEpochSecond(ZoneOffset.UTC)
                     )
                 } else
-                    prefEditor.putLong("lastQueryStartTime", -1)
+                    prefEditor.putLong(STATION_DETAIL_LAST_QUERY_TIME_ATT_KEY, -1)
                 if (lastQueryEndTime != null) {
                     prefEditor.putLong(
-                        "lastQueryEndTime",
+                        STATION_DETAIL_LAST_QUERY_END_TIME_ATT_KEY,
                         lastQueryEndTime!!.toEpochSecond(ZoneOffset.UTC)
                     )
                 } else
-                    prefEditor.putLong("lastQueryEndTime", -1)
+                    prefEditor.putLong(STATION_DETAIL_LAST_QUERY_END_TIME_ATT_KEY, -1)
 
                 prefEditor.apply()
             }
@@ -253,17 +260,17 @@ class StationDetailFragment : Fragment(), Observer {
     {
         try {
             val preferences = activity?.getSharedPreferences(
-                "vonatdroid_ng_station_detail",
+                PREF_KEY_STATION_DETAIL,
                 Context.MODE_PRIVATE
             )
             if (preferences != null) {
-                val modeOrdinal = preferences.getInt("mode", -1)
+                val modeOrdinal = preferences.getInt(STATION_DETAIL_MODE_ATT_KEY, -1)
                 if (modeOrdinal < 0)
                     setMode(Mode.DEPARTURE)
                 else
                     setMode(Mode.values()[modeOrdinal])
-                val tmpLastQueryStartTime = preferences.getLong("lastQueryStartTime", -1)
-                val tmpLastQueryEndTime = preferences.getLong("lastQueryEndTime", -1)
+                val tmpLastQueryStartTime = preferences.getLong(STATION_DETAIL_LAST_QUERY_TIME_ATT_KEY, -1)
+                val tmpLastQueryEndTime = preferences.getLong(STATION_DETAIL_LAST_QUERY_END_TIME_ATT_KEY, -1)
                 // Cleared first so that a stored -1 or a missing key leaves no stale time behind.
                 lastQueryStartTime = null
                 lastQueryEndTime = null
@@ -291,7 +298,7 @@ class StationDetailFragment : Fragment(), Observer {
             val plc = arguments?.getInt("PLC")
             if (plc != null) {
                 val preferences = activity?.getSharedPreferences(
-                    "vonatdroid_ng_pinned",
+                    PREF_KEY_PINNED,
                     Context.MODE_PRIVATE
                 )
                 if (preferences != null) {
@@ -300,8 +307,8 @@ class StationDetailFragment : Fragment(), Observer {
                     // removes this station's whole entry if it is present and appends it
                     // otherwise. With no stored key, the list becomes just this station.
                     var stationsStr = plc.toString() + "|"
-                    if (preferences.contains("pinnedStations")) {
-                        val currentPinnedStations = preferences.getString("pinnedStations", "")
+                    if (preferences.contains(PINNED_ATTR_KEY)) {
+                        val currentPinnedStations = preferences.getString(PINNED_ATTR_KEY, "")
                         Log.i(TAG, "vonatdroid_ng_pinned:" + currentPinnedStations)
                         if (currentPinnedStations != null) {
                             if (("|" + currentPinnedStations).contains("|" + stationsStr))
@@ -310,7 +317,7 @@ class StationDetailFragment : Fragment(), Observer {
                                 stationsStr = currentPinnedStations + stationsStr
                         }
                     }
-                    prefEditor.putString("pinnedStations", stationsStr)
+                    prefEditor.putString(PINNED_ATTR_KEY, stationsStr)
                     prefEditor.apply()
                 }
             }
@@ -325,12 +332,12 @@ class StationDetailFragment : Fragment(), Observer {
         try {
             val preferences =
                 activity?.getSharedPreferences(
-                    "vonatdroid_ng_pinned",
+                    PREF_KEY_PINNED,
                     Context.MODE_PRIVATE
                 )
             if (preferences != null) {
-                if (preferences.contains("pinnedStations")) {
-                    val pinnedStations = preferences.getString("pinnedStations", "")
+                if (preferences.contains(PINNED_ATTR_KEY)) {
+                    val pinnedStations = preferences.getString(PINNED_ATTR_KEY, "")
                     if (pinnedStations != null && pinnedStations.isNotEmpty()) {
                         val plc = arguments?.getInt("PLC")
                         if (plc != null) {

@@ -30,6 +30,10 @@ import com.obvilio.vonatdroid.sys.DEFAULT_LAT
 import com.obvilio.vonatdroid.sys.DEFAULT_LON
 import com.obvilio.vonatdroid.sys.Localizable
 import com.obvilio.vonatdroid.sys.LocationProvider
+import com.obvilio.vonatdroid.sys.PINNED_ATTR_KEY
+import com.obvilio.vonatdroid.sys.PREF_KEY_PINNED
+import com.obvilio.vonatdroid.sys.PREF_KEY_STATIONS_NEARBY
+import com.obvilio.vonatdroid.sys.STATION_FILTER_TEXT_ATTR_KEY
 import java.util.concurrent.ConcurrentHashMap
 
 class StationsNearbyFragment  : Fragment(), Localizable
@@ -194,7 +198,7 @@ class StationsNearbyFragment  : Fragment(), Localizable
             // Nothing is written until a position is known, so an earlier stored one survives.
             if(ourLocation != null)
             {
-                val prefs:SharedPreferences? = activity?.getSharedPreferences("vonatdroid_ng_stations_nearby",
+                val prefs:SharedPreferences? = activity?.getSharedPreferences(PREF_KEY_STATIONS_NEARBY,
                     Context.MODE_PRIVATE
                 )
                 if(prefs != null)
@@ -219,14 +223,14 @@ class StationsNearbyFragment  : Fragment(), Localizable
     {
         try
         {
-            val prefs:SharedPreferences? = activity?.getSharedPreferences("vonatdroid_ng_stations_nearby",
+            val prefs:SharedPreferences? = activity?.getSharedPreferences(PREF_KEY_STATIONS_NEARBY,
                 Context.MODE_PRIVATE
             )
 
             if(prefs != null)
             {
                 var editor = prefs.edit()
-                editor.putString("stationFilterText", stationsSearchResult.filterText)
+                editor.putString(STATION_FILTER_TEXT_ATTR_KEY, stationsSearchResult.filterText)
                 editor.apply()
             }
         }
@@ -243,12 +247,12 @@ class StationsNearbyFragment  : Fragment(), Localizable
         var filterText:String? = null
         try
         {
-            val prefs:SharedPreferences? = activity?.getSharedPreferences("vonatdroid_ng_stations_nearby",
+            val prefs:SharedPreferences? = activity?.getSharedPreferences(PREF_KEY_STATIONS_NEARBY,
                 Context.MODE_PRIVATE
             )
 
-            if(prefs != null && prefs.contains("stationFilterText"))
-                filterText = prefs.getString("stationFilterText","")
+            if(prefs != null && prefs.contains(STATION_FILTER_TEXT_ATTR_KEY))
+                filterText = prefs.getString(STATION_FILTER_TEXT_ATTR_KEY,"")
         }
         catch(e:Exception)
         {
@@ -278,14 +282,14 @@ class StationsNearbyFragment  : Fragment(), Localizable
     {
         try
         {
-            val prefs:SharedPreferences? = activity?.getSharedPreferences("vonatdroid_ng_pinned",
+            val prefs:SharedPreferences? = activity?.getSharedPreferences(PREF_KEY_PINNED,
                 Context.MODE_PRIVATE
             )
 
             // With no stored key the current pins are left as they are, not cleared.
-            if(prefs != null && prefs.contains("pinnedStations"))
+            if(prefs != null && prefs.contains(PINNED_ATTR_KEY))
             {
-                val storedPLCs = prefs.getString("pinnedStations","")
+                val storedPLCs = prefs.getString(PINNED_ATTR_KEY,"")
                 val toRestore:MutableSet<Int> = HashSet<Int>()
 
                 if(storedPLCs != null)
@@ -334,7 +338,7 @@ class StationsNearbyFragment  : Fragment(), Localizable
     {
         try
         {
-            val prefs:SharedPreferences? = activity?.getSharedPreferences("vonatdroid_ng_stations_nearby",
+            val prefs:SharedPreferences? = activity?.getSharedPreferences(PREF_KEY_STATIONS_NEARBY,
                 Context.MODE_PRIVATE
             )
             if(prefs != null)
@@ -469,7 +473,7 @@ class StationsNearbyFragment  : Fragment(), Localizable
             val station = parent?.getItemAtPosition(position) as MacroObject
 
             findNavController().navigate(R.id.action_navigation_stations_nearby_to_navigation_station_detail,
-                bundleOf("PLC" to station.plc, "title" to station.publicName)
+                bundleOf(ARG_PLC to station.plc, "title" to station.publicName)
             )
         }
         catch(e:Exception)

@@ -21,6 +21,8 @@ import com.obvilio.vonatdroid.sys.DEFAULT_LON
 import com.obvilio.vonatdroid.sys.Localizable
 import com.obvilio.vonatdroid.sys.LocationProvider
 import com.obvilio.vonatdroid.sys.Observer
+import com.obvilio.vonatdroid.sys.PREF_KEY_STATIONS_NEARBY
+import com.obvilio.vonatdroid.ui.trackWorkDetail.TrackWorkDetailFragment
 import com.obvilio.vonatdroid.ui.trackWorks.json.TrackWork
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
@@ -59,7 +61,7 @@ class TrackWorksFragment : Fragment(), Observer, Localizable {
     private fun setInitialLocation() {
         try {
             val sharedPref = activity?.getSharedPreferences(
-                "vonatdroid_ng_stations_nearby",
+                PREF_KEY_STATIONS_NEARBY,
                 Context.MODE_PRIVATE)
             if (sharedPref != null) {
                 if (sharedPref.contains("lon")) {
@@ -242,7 +244,7 @@ class TrackWorksFragment : Fragment(), Observer, Localizable {
             val item = parent?.getItemAtPosition(position)
             val parcel = item as TrackWork
             val bundle = bundleOf(
-                "TrackWork" to Json.encodeToString(parcel),
+                TrackWorkDetailFragment.ARG_TRACK_WORK to Json.encodeToString(parcel),
                 "title" to "vágányzár")
             findNavController().navigate(R.id.action_navigation_track_works_to_navigation_track_work_detail, bundle)
         } catch (e:Exception) {

@@ -1,6 +1,7 @@
 package com.obvilio.vonatdroid.ui.trackWorks
 
 import android.util.Log
+import com.obvilio.vonatdroid.sys.METRONOM_URL
 import com.obvilio.vonatdroid.sys.Observable
 import com.obvilio.vonatdroid.sys.Observer
 import com.obvilio.vonatdroid.ui.trackWorks.json.Query
@@ -50,14 +51,14 @@ class TrackWorksQuery  : Runnable, Observable {
             val inString: String?
 
             // do the Post request
-            val connection = URL("https://takt.kapella2.hu/metronom-server/TrackWorkQuery").openConnection() as HttpsURLConnection
+            val connection = URL("$METRONOM_URL/TrackWorkQuery").openConnection() as HttpsURLConnection
             connection.requestMethod = "POST"
             connection.setRequestProperty("Accept", "application/json")
             connection.setRequestProperty("Content-Language", "hu,en-us;q=0.7,en;q=0.3")
             connection.setRequestProperty("Content-Type", "application/json;charset=UTF-8")
             connection.setRequestProperty("Pragma", "no-cache")
             connection.setRequestProperty("User-Agent", "vonatdroid")
-            connection.setRequestProperty("Referer", "https://takt.kapella2.hu/metronom-server")
+            connection.setRequestProperty("Referer", METRONOM_URL)
             connection.useCaches = false
             connection.doInput = true
             connection.doOutput = true
@@ -127,7 +128,7 @@ class TrackWorksQuery  : Runnable, Observable {
             // metronomMap.setSessionId("https://takt-prod.kapella2.hu/metronom-server","<sessionId>")</script>
 
             // open the connection
-            val connection = URL("https://takt.kapella2.hu/metronom-server/map?mode=w").openConnection()
+            val connection = URL("$METRONOM_URL/map?mode=w").openConnection()
             connection.doInput = true
             connection.useCaches = false
 

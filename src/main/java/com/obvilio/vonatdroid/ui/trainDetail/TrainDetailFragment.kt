@@ -20,6 +20,7 @@ import com.obvilio.vonatdroid.databinding.FragmentTrainDetailBinding
 import com.obvilio.vonatdroid.infra.Infra
 import com.obvilio.vonatdroid.sys.Observer
 import com.obvilio.vonatdroid.timetable.TrainPoint
+import com.obvilio.vonatdroid.ui.map.MapFragment
 import java.util.concurrent.Executors
 import java.util.concurrent.ScheduledExecutorService
 import java.util.concurrent.ScheduledFuture
@@ -97,7 +98,7 @@ class TrainDetailFragment : Fragment(), Observer {
                 return when (menuItem.itemId) {
                     R.id.train_detail_navigate -> {
                         try {
-                            findNavController().navigate(R.id.action_navigation_train_detail_to_navigation_map2, bundleOf("TrainNo" to trainNumber))
+                            findNavController().navigate(R.id.action_navigation_train_detail_to_navigation_map2, bundleOf(MapFragment.ARG_TRAIN_NO to trainNumber))
                             true
                         } catch (ex: Exception) {
                             Log.e(TAG, null, ex)
