@@ -348,75 +348,76 @@ class StationDetailDataProvider
             {
                 val trainData = line.split("\\|".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
                 if (trainData.size < 10) continue
-                val trainURL = trainData[1].trim()
-                val cornerStationID = trainData[0].trim()
-                val destinationID = trainData[2].trim()
-                val destinationName = trainData[3].trim()
+                val jeId = trainData[1].trim()
+                val trainNumber = trainData[0].trim()
+                val fromName = trainData[2].trim()
+                val toName = trainData[3].trim()
                 // A non-numeric platform field throws here. That aborts the whole response, so the
                 // caller's retry handles it.
-                val departure_platformID = trainData[4].toInt()
-                val arrival_platformID = trainData[5].toInt()
-                val departure = StringUtils.getTime(trainData[6])
-                val arrival = StringUtils.getTime(trainData[7])
-                val realdeparture = StringUtils.getTime(trainData[8])
-                val realarrival = StringUtils.getTime(trainData[9])
-                val trainUnit = if (trainData.size > 10) trainData[10].trim() else ""
-                val unitName = if (trainData.size > 11) trainData[11].trim() else ""
-                val delayLabel = if (trainData.size > 12) trainData[12].trim().replace("autóbusz", "busz") else ""
-                val delaylength = if(trainData.size > 13) trainData[13].trim() else ""
-                val countdown = if(trainData.size > 14) trainData[14].trim() else ""
-                val countdownLabel = if(trainData.size > 15) trainData[15].trim() else ""
-                val divergingCarriages = if(trainData.size >16) trainData[16].trim() else ""
+                val fromPLC = trainData[4].toInt()
+                val toPLC = trainData[5].toInt()
+                val plannedArrival = StringUtils.getTime(trainData[6])
+                val plannedDeparture = StringUtils.getTime(trainData[7])
+                val actualArrival = StringUtils.getTime(trainData[8])
+                val actualDeparture = StringUtils.getTime(trainData[9])
+                val plannedTrack = if (trainData.size > 10) trainData[10].trim() else ""
+                val currentTrack = if (trainData.size > 11) trainData[11].trim() else ""
+                val trainCat = if (trainData.size > 12) trainData[12].trim().replace("autóbusz", "busz") else ""
+                val name = if(trainData.size > 13) trainData[13].trim() else ""
+                val routeNo = if(trainData.size > 14) trainData[14].trim() else ""
+                val routeNoColor = if(trainData.size > 15) trainData[15].trim() else ""
+                val routeNoBackgroundColor = if(trainData.size >16) trainData[16].trim() else ""
                 // the field must be numeric, its value is not used
                 if (trainData.size > 17) trainData[17].trim().toInt()
-                val relationLabel = if (trainData.size > 18) trainData[18].trim() else ""
-                val field19 = if (trainData.size > 19) trainData[19].trim() else ""
-                val field20 = if (trainData.size > 20) trainData[20].trim() else ""
-                // A real time equal to now or later counts as upcoming, and an earlier one counts
-                // as past. When no real time is given, both stay -1.
-                val pastDeparture: Int
-                val upcomingDeparture: Int
-                if (realdeparture != null)
-                    if (!realdeparture.isBefore(now))
+                val delayReason = if (trainData.size > 18) trainData[18].trim() else ""
+                val remarks = if (trainData.size > 19) trainData[19].trim() else ""
+                val havaria = if (trainData.size > 20) trainData[20].trim() else ""
+                // An actual time equal to now or later counts as prognosed, and an earlier one
+                // counts as recorded. When no actual time is given, both stay -1.
+                val recordedArrival: Int
+                val prognosedArrival: Int
+                if (actualArrival != null)
+                    if (!actualArrival.isBefore(now))
                     {
-                        upcomingDeparture = StringUtils.getTimeInMinutes(realdeparture)
-                        pastDeparture = -1
+                        prognosedArrival = StringUtils.getTimeInMinutes(actualArrival)
+                        recordedArrival = -1
                     }
                     else
                     {
-                        pastDeparture = StringUtils.getTimeInMinutes(realdeparture)
-                        upcomingDeparture = -1
+                        recordedArrival = StringUtils.getTimeInMinutes(actualArrival)
+                        prognosedArrival = -1
                     }
                 else
                 {
-                    pastDeparture = -1
-                    upcomingDeparture = -1
+                    recordedArrival = -1
+                    prognosedArrival = -1
                 }
-                val pastArrival: Int
-                val upcomingArrival: Int
-                if (realarrival != null)
-                    if (!realarrival.isBefore(now))
+                val recordedDeparture: Int
+                val prognosedDeparture: Int
+                if (actualDeparture != null)
+                    if (!actualDeparture.isBefore(now))
                     {
-                        upcomingArrival = StringUtils.getTimeInMinutes(realarrival)
-                        pastArrival = -1
+                        prognosedDeparture = StringUtils.getTimeInMinutes(actualDeparture)
+                        recordedDeparture = -1
                     }
                     else
                     {
-                        pastArrival = StringUtils.getTimeInMinutes(realarrival)
-                        upcomingArrival = -1
+                        recordedDeparture = StringUtils.getTimeInMinutes(actualDeparture)
+                        prognosedDeparture = -1
                     }
                 else
                 {
-                    pastArrival = -1
-                    upcomingArrival = -1
+                    recordedDeparture = -1
+                    prognosedDeparture = -1
                 }
-                // unitName takes precedence, and trainUnit is used only when unitName is empty.
-                val status = if (unitName.length > 0) unitName else trainUnit
-                val train = Train(trainURL, "", cornerStationID, countdown, delaylength, delayLabel,
-                    departure_platformID, arrival_platformID, destinationID, destinationName, -1, -1,
-                    StringUtils.getTimeInMinutes(departure), StringUtils.getTimeInMinutes(arrival),
-                    pastDeparture, pastArrival, upcomingDeparture, upcomingArrival,
-                    status, field19, field20, relationLabel, divergingCarriages, countdownLabel)
+                // currentTrack takes precedence, and plannedTrack is used only when currentTrack is
+                // empty.
+                val track = if (currentTrack.length > 0) currentTrack else plannedTrack
+                val train = Train(jeId, "", trainNumber, routeNo, name, trainCat,
+                    fromPLC, toPLC, fromName, toName, -1, -1,
+                    StringUtils.getTimeInMinutes(plannedArrival), StringUtils.getTimeInMinutes(plannedDeparture),
+                    recordedArrival, recordedDeparture, prognosedArrival, prognosedDeparture,
+                    track, remarks, havaria, delayReason, routeNoBackgroundColor, routeNoColor)
                 trains.add(train)
             }
         }
@@ -429,22 +430,22 @@ class StationDetailDataProvider
     {
         try
         {
-            val `is` = conn.inputStream
+            val inputStream = conn.inputStream
             var unzipped: GZIPInputStream? = null
             val reader =
                 if (conn.getHeaderField("Content-Encoding") == "gzip")
                 {
-                    BufferedReader(InputStreamReader(GZIPInputStream(`is`).also { unzipped = it }), 8192)
+                    BufferedReader(InputStreamReader(GZIPInputStream(inputStream).also { unzipped = it }), 8192)
                 }
                 else
-                    BufferedReader(InputStreamReader(`is`), 8192)
+                    BufferedReader(InputStreamReader(inputStream), 8192)
             val sb = StringBuilder()
             var inputLine: String?
             while(reader.readLine().also {inputLine = it} != null) sb.append(inputLine)
             val responseData = sb.toString()
             reader.close()
             unzipped?.close()
-            `is`.close()
+            inputStream.close()
             return responseData
         }
         catch(ex: InterruptedException)

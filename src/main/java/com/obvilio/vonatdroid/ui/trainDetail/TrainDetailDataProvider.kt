@@ -32,7 +32,6 @@ import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
 
 @Suppress(
-    "OPT_IN_USAGE",
     "OPT_IN_USAGE"
 )
 class TrainDetailDataProvider(private val trainURL: String?, private val jeId: String?) : Runnable,
@@ -59,15 +58,15 @@ class TrainDetailDataProvider(private val trainURL: String?, private val jeId: S
     fun getStringFromConn(conn: HttpsURLConnection): String? {
         try {
             val inputStream = conn.inputStream
-            var `is`: GZIPInputStream? = null
+            var gzipStream: GZIPInputStream? = null
             // Only a body declared gzip is read as gzip
             val reader =
                 if (conn.getHeaderField("Content-Encoding") == "gzip") {
-                    `is` = GZIPInputStream(
+                    gzipStream = GZIPInputStream(
                         inputStream
                     )
                     BufferedReader(
-                        InputStreamReader(`is`),
+                        InputStreamReader(gzipStream),
                         8192
                     )
                 } else {
@@ -84,7 +83,7 @@ class TrainDetailDataProvider(private val trainURL: String?, private val jeId: S
             }
             val result = sb.toString()
             reader.close()
-            `is`?.close()
+            gzipStream?.close()
             inputStream.close()
             return result
         } catch (e: InterruptedException) {
@@ -103,7 +102,6 @@ class TrainDetailDataProvider(private val trainURL: String?, private val jeId: S
         var tries = 0
         while (true) {
             try {
-                val encodeSTr = data
                 val url =
                     URL("http://trainproxy.example/vonatdroid/get_train_detail_v4.php")
                 val conn = url.openConnection() as HttpURLConnection
@@ -117,7 +115,7 @@ class TrainDetailDataProvider(private val trainURL: String?, private val jeId: S
                 val writer = BufferedWriter(
                     OutputStreamWriter(os, "UTF-8")
                 )
-                writer.write(encodeSTr)
+                writer.write(data)
                 writer.flush()
                 writer.close()
                 conn.outputStream.close()
@@ -139,34 +137,30 @@ class TrainDetailDataProvider(private val trainURL: String?, private val jeId: S
     private fun getTrainPoints(urlConn: URLConnection): MutableList<TrainPoint> {
         val result = mutableListOf<TrainPoint>()
         urlConn.getInputStream().bufferedReader().use {
-            var temp: List<String>
+            var fields: List<String>
             var line: String?
             while (it.readLine().also { line = it } != null) {
-                temp = line!!.split("|")
+                fields = line!!.split("|")
                 // Lines with fewer than 8 pipe-separated fields are skipped. Field 0 must parse as
                 // an Int, or the whole call throws and no points are returned. Fields 2–7 are
                 // three time pairs, passed on in the same order.
-                if (temp.size >= 8) {
-                    val timeS = StringUtils.getTime(temp[2])
-                    val timeSR = StringUtils.getTime(temp[3])
-                    val timeS2 = StringUtils.getTime(temp[4])
-                    val timeS2R = StringUtils.getTime(temp[5])
-                    val timeS3 = StringUtils.getTime(temp[6])
-                    val timeS3R = StringUtils.getTime(temp[7])
-                    val depM = StringUtils.getTimeInMinutes(timeS2)
-                    val depM3 = StringUtils.getTimeInMinutes(timeS3)
-                    val arrM = StringUtils.getTimeInMinutes(timeS2R)
-                    val arrM3= StringUtils.getTimeInMinutes(timeS3R)
+                if (fields.size >= 8) {
+                    val plannedArrival = StringUtils.getTime(fields[2])
+                    val plannedDeparture = StringUtils.getTime(fields[3])
+                    val recordedArrival = StringUtils.getTime(fields[4])
+                    val recordedDeparture = StringUtils.getTime(fields[5])
+                    val prognosedArrival = StringUtils.getTime(fields[6])
+                    val prognosedDeparture = StringUtils.getTime(fields[7])
                     result.add(
                         TrainPoint(
-                            temp[0].trim().toInt(),
-                            temp[1].trim(),
-                            StringUtils.getTimeInMinutes(timeS),
-                            StringUtils.getTimeInMinutes(timeSR),
-                            depM,
-                            arrM,
-                            depM3,
-                            arrM3
+                            fields[0].trim().toInt(),
+                            fields[1].trim(),
+                            StringUtils.getTimeInMinutes(plannedArrival),
+                            StringUtils.getTimeInMinutes(plannedDeparture),
+                            StringUtils.getTimeInMinutes(recordedArrival),
+                            StringUtils.getTimeInMinutes(recordedDeparture),
+                            StringUtils.getTimeInMinutes(prognosedArrival),
+                            StringUtils.getTimeInMinutes(prognosedDeparture)
                         )
                     )
                 }
@@ -228,9 +222,9 @@ class TrainDetailDataProvider(private val trainURL: String?, private val jeId: S
                 // A non-200 status or an empty body ends the loop without a retry. Only thrown
                 // exceptions are retried, up to three attempts with no delay.
                 if (conn.responseCode == 200) {
-                    val stationTable12c = getStringFromConn(conn)
-                    if (!stationTable12c.isNullOrEmpty()) {
-                        return decodePointsViaProxy(stationTable12c)
+                    val responseData = getStringFromConn(conn)
+                    if (!responseData.isNullOrEmpty()) {
+                        return decodePointsViaProxy(responseData)
                     }
                 }
                 break
@@ -249,8 +243,8 @@ class TrainDetailDataProvider(private val trainURL: String?, private val jeId: S
         var tries = 0
         do {
             try {
-                val getStationTableURL = "$baseURL/get_train_detail_v3.php?id=$jeId"
-                urlConn = URL(getStationTableURL).openConnection()
+                val trainDetailURL = "$baseURL/get_train_detail_v3.php?id=$jeId"
+                urlConn = URL(trainDetailURL).openConnection()
                 urlConn.doInput = true
                 urlConn.useCaches = false
                 result = getTrainPoints(urlConn)
@@ -275,9 +269,9 @@ class TrainDetailDataProvider(private val trainURL: String?, private val jeId: S
                 val now = LocalDateTime.now();
                 // The date comes from the device's default zone, not a fixed one. Month and day
                 // are not zero-padded, e.g. m=3&d=7.
-                val baseURL = "y=${now.year}&m=${now.monthValue}&d=${now.dayOfMonth}"
-                val getStationTableURL = "http://trainproxy.example/vonatdroid/get_train_detail_forest_v1.php?id=$jeId&$baseURL"
-                urlConn = URL(getStationTableURL).openConnection()
+                val dateParams = "y=${now.year}&m=${now.monthValue}&d=${now.dayOfMonth}"
+                val trainDetailURL = "http://trainproxy.example/vonatdroid/get_train_detail_forest_v1.php?id=$jeId&$dateParams"
+                urlConn = URL(trainDetailURL).openConnection()
                 urlConn.doInput = true
                 urlConn.useCaches = false
                 result = getTrainPoints(urlConn)
