@@ -223,7 +223,7 @@ class StationDetailListAdapter(private val context: Context, resource: Int, priv
                             } else {
                                 bottomTextView.append("${if (trainCatIcon != null) "" else trainCatString} ${trainToShow.trainNumber}")
                             }
-                            var vehicle =
+                            val vehicle =
                                 vehicleLiveDataProvider.getVehicle(
                                     trainToShow.trainNumber,
                                     trainToShow.departure != null && trainToShow.departure!!.isBefore(LocalTime.now())
@@ -231,10 +231,10 @@ class StationDetailListAdapter(private val context: Context, resource: Int, priv
                             if (vehicle != null) {
                                 // Locks the vehicle so that typeNo and serialNo are read as one
                                 // consistent pair.
-                                synchronized(vehicle!!) {
+                                synchronized(vehicle) {
                                     var append = ""
-                                    val typeNo = vehicle!!.typeNo;
-                                    val serialNo = vehicle!!.serialNo;
+                                    val typeNo = vehicle.typeNo;
+                                    val serialNo = vehicle.serialNo;
                                     // Serial number and rolling stock name are added only when a
                                     // type number exists. Example: ",V43 1234 (name)".
                                     if (!typeNo.isNullOrEmpty()) {
@@ -289,14 +289,13 @@ class StationDetailListAdapter(private val context: Context, resource: Int, priv
                         if (hasRecordedTime
                             || (hasPrognosedTime && (trainToShow.fromName.isNotEmpty() || mode != Mode.DEPARTURE || plannedTime.isBefore(now)))
                             || (!hasPrognosedTime && mode != Mode.ARRIVAL && !(mode == Mode.DEPARTURE && plannedTime.isAfter(now)))) {
-                            // Despite the name, this is ten minutes before now.
-                            val tenMinsFromNow = now.minusMinutes(10)
+                            val tenMinutesAgo = now.minusMinutes(10)
                             // Shows "??:??" for a departure with no recorded time if it starts
                             // here and is already due, or if its time is over ten minutes past. &&
                             // binds tighter than ||. Example: now 12:00, expected 11:45 → "??:??".
                             if ((mode == Mode.DEPARTURE) && !hasRecordedTime && (trainToShow.fromName
                                     .isEmpty() && plannedTime.isBefore(now) || time.isBefore(
-                                    tenMinsFromNow
+                                    tenMinutesAgo
                                 ))
                             ) {
                                 if(topTextView != null) {

@@ -127,8 +127,7 @@ class TrainDetailFragment : Fragment(), Observer {
                 // from.
                 if(position > 0) {
                     try {
-                        val obj = parent?.getItemAtPosition(position);
-                        val point = obj as TrainPoint;
+                        val point = parent?.getItemAtPosition(position) as TrainPoint;
 
 
                         // Only stops whose plc is a known macro object have a station detail
@@ -198,15 +197,12 @@ class TrainDetailFragment : Fragment(), Observer {
         val root: View = binding.root
 
         try {
-            val myContext = activity as MainActivity
-            val requiredContext = requireContext();
+            val mainActivity = activity as MainActivity
             // The adapter gets this same list object, so update() changes what it shows in place.
-            val pointsList = points
-            val vehiclesLiveData = myContext.vehicleLiveData
             listAdapter = TrainDetailListAdapter(
-                requiredContext,
-                com.obvilio.vonatdroid.R.layout.train_detail_timetable_row,
-                pointsList, vehiclesLiveData
+                requireContext(),
+                R.layout.train_detail_timetable_row,
+                points, mainActivity.vehicleLiveData
             )
 
             binding.trainDetailListView.adapter = listAdapter;
@@ -260,8 +256,8 @@ class TrainDetailFragment : Fragment(), Observer {
         try {
             super.onResume()
 
-            val myContext = activity as MainActivity
-            myContext.binding.globalProgressBar.visibility = View.VISIBLE;
+            val mainActivity = activity as MainActivity
+            mainActivity.binding.globalProgressBar.visibility = View.VISIBLE;
 
 
             val trainSearchCode = arguments?.getString(ARG_SEARCH_CODE);
@@ -276,7 +272,7 @@ class TrainDetailFragment : Fragment(), Observer {
 
 
 
-            val vehicle = trainNumber?.let { trainNo-> if(canUseArchive == null) myContext.vehicleLiveData.getVehicle(trainNo, false) else myContext.vehicleLiveData.getVehicle(trainNo, canUseArchive); }
+            val vehicle = trainNumber?.let { trainNo-> if(canUseArchive == null) mainActivity.vehicleLiveData.getVehicle(trainNo, false) else mainActivity.vehicleLiveData.getVehicle(trainNo, canUseArchive); }
 
             var infoText = "";
             vehicle?.let{mappedVehicle->

@@ -44,26 +44,26 @@ class TrainDetailListAdapter(
 
                 view?.apply {
                     // Get visual elements
-                    val t1 = this.findViewById<View>(R.id.tr_head_station) as TextView?
-                    val t2 = this.findViewById<View>(R.id.tr_head_plan_arrival) as TextView?
-                    val t3 = this.findViewById<View>(R.id.tr_head_plan_departure) as TextView?
-                    val t4 = this.findViewById<View>(R.id.tr_head_rec_arrival) as TextView?
-                    val t5 = this.findViewById<View>(R.id.tr_head_rec_departure) as TextView?
-                    val planHeader = this.findViewById<View>(R.id.tr_head_plan) as TextView?
-                    val recHeader = this.findViewById<View>(R.id.tr_head_rec) as TextView?
+                    val stationHeader = this.findViewById<TextView?>(R.id.tr_head_station)
+                    val planArrivalHeader = this.findViewById<TextView?>(R.id.tr_head_plan_arrival)
+                    val planDepartureHeader = this.findViewById<TextView?>(R.id.tr_head_plan_departure)
+                    val recArrivalHeader = this.findViewById<TextView?>(R.id.tr_head_rec_arrival)
+                    val recDepartureHeader = this.findViewById<TextView?>(R.id.tr_head_rec_departure)
+                    val planHeader = this.findViewById<TextView?>(R.id.tr_head_plan)
+                    val recHeader = this.findViewById<TextView?>(R.id.tr_head_rec)
 
                     val adapterContext = this@TrainDetailListAdapter.context
-                    t1?.text = adapterContext.getString(R.string.station)
+                    stationHeader?.text = adapterContext.getString(R.string.station)
                     planHeader?.text = adapterContext.getString(R.string.plan)
                     recHeader?.text = adapterContext.getString(R.string.recorded)
-                    t2?.text = adapterContext.getString(R.string.arr)
-                    t3?.text = adapterContext.getString(R.string.dep)
-                    t4?.text = adapterContext.getString(R.string.arr)
-                    t5?.text = adapterContext.getString(R.string.dep)
+                    planArrivalHeader?.text = adapterContext.getString(R.string.arr)
+                    planDepartureHeader?.text = adapterContext.getString(R.string.dep)
+                    recArrivalHeader?.text = adapterContext.getString(R.string.arr)
+                    recDepartureHeader?.text = adapterContext.getString(R.string.dep)
 
                     // The recorded header cells use the no-data background.
-                    t4?.setBackgroundResource(R.drawable.delay_item_no_data)
-                    t5?.setBackgroundResource(R.drawable.delay_item_no_data)
+                    recArrivalHeader?.setBackgroundResource(R.drawable.delay_item_no_data)
+                    recDepartureHeader?.setBackgroundResource(R.drawable.delay_item_no_data)
                 }
 
             } else {
@@ -74,68 +74,68 @@ class TrainDetailListAdapter(
                 view?.apply {
                     // Get visual elements
                     val stationView =
-                        this.findViewById<View>(R.id.tr_station) as TextView?
+                        this.findViewById<TextView?>(R.id.tr_station)
                     val planArrivalView =
-                        this.findViewById<View>(R.id.tr_plan_arrival) as TextView?
+                        this.findViewById<TextView?>(R.id.tr_plan_arrival)
                     val planDepartureView =
-                        this.findViewById<View>(R.id.tr_plan_departure) as TextView?
+                        this.findViewById<TextView?>(R.id.tr_plan_departure)
                     val recArrivalView =
-                        this.findViewById<View>(R.id.tr_rec_arrival) as TextView?
+                        this.findViewById<TextView?>(R.id.tr_rec_arrival)
                     val recDepartureView =
-                        this.findViewById<View>(R.id.tr_rec_departure) as TextView?
+                        this.findViewById<TextView?>(R.id.tr_rec_departure)
 
                     synchronized(points) {
                         // The item is read while holding the points monitor; this only excludes
                         // writers that synchronize on the same list.
-                        val pi = points[position]
-                        stationView?.text = pi.objectName
+                        val point = points[position]
+                        stationView?.text = point.objectName
                         // Times are minutes after midnight and negative means absent, e.g. 125
                         // shows as 02:05; 1440 or more makes LocalTime.of throw, which the outer
                         // catch logs.
-                        if (pi.plannedArrival >= 0) {
+                        if (point.plannedArrival >= 0) {
                             planArrivalView?.text =
                                 LocalTime.of(
-                                    pi.plannedArrival / 60,
-                                    pi.plannedArrival % 60
+                                    point.plannedArrival / 60,
+                                    point.plannedArrival % 60
                                 ).format(SHORT_TIME_FORMAT)
                         } else {
                             // Blanked explicitly because a recycled view may still show the
                             // previous row's time.
                             planArrivalView?.text = ""
                         }
-                        if (pi.plannedDeparture >= 0) {
+                        if (point.plannedDeparture >= 0) {
                             planDepartureView?.text =
                                 LocalTime.of(
-                                    pi.plannedDeparture / 60,
-                                    pi.plannedDeparture % 60
+                                    point.plannedDeparture / 60,
+                                    point.plannedDeparture % 60
                                 ).format(SHORT_TIME_FORMAT)
                         } else {
                             planDepartureView?.text = ""
                         }
                         // Arrival cell order: recorded time, then forecast, else the cell shows no
                         // data, which also clears a recycled view.
-                        if (pi.recordedArrival >= 0) {
+                        if (point.recordedArrival >= 0) {
                             setRecordedTimeField(
                                 recArrivalView,
-                                pi.recordedArrival,
-                                pi.arrivalDelayMinutes
+                                point.recordedArrival,
+                                point.arrivalDelayMinutes
                             )
-                        } else if (pi.prognosedArrival >= 0) {
-                            setPrognosedTimeField(recArrivalView, pi.prognosedArrival)
+                        } else if (point.prognosedArrival >= 0) {
+                            setPrognosedTimeField(recArrivalView, point.prognosedArrival)
                         } else {
                             // Passing -1 makes setRecordedTimeField blank the cell with the
                             // no-data background; the delay is not used on that path.
-                            setRecordedTimeField(recArrivalView, -1, pi.departureDelayMinutes)
+                            setRecordedTimeField(recArrivalView, -1, point.departureDelayMinutes)
                         }
 
-                        if (pi.recordedDeparture >= 0) {
+                        if (point.recordedDeparture >= 0) {
                             setRecordedTimeField(
                                 recDepartureView,
-                                pi.recordedDeparture,
-                                pi.departureDelayMinutes
+                                point.recordedDeparture,
+                                point.departureDelayMinutes
                             )
-                        } else if (pi.prognosedDeparture >= 0) {
-                            setPrognosedTimeField(recDepartureView, pi.prognosedDeparture)
+                        } else if (point.prognosedDeparture >= 0) {
+                            setPrognosedTimeField(recDepartureView, point.prognosedDeparture)
                         } else {
                             setRecordedTimeField(recDepartureView, -1, null)
                         }
