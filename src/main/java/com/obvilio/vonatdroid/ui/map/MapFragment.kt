@@ -259,20 +259,20 @@ class MapFragment : Fragment(), Observer {
     private fun getPunctuality(items: List<MappedVehicle>?) : Double? {
         try {
             items?.let {
-                var cntALl = 0
+                var cntAll = 0
                 var cntPunctual = 0
                 items.forEach {
-                    it.delay_2?.let { delay ->
+                    it.validDelay?.let { delay ->
                         if ((it.trainType == MappedVehicle.TrainType.PASSENGER || it.isHEV) && !it.trainNumber.isNullOrEmpty()) {
                             if (delay < 6)
                                 cntPunctual++
-                            cntALl++
+                            cntAll++
                         }
                     }
                 }
                 // When nothing qualifies the result is null, not 0, which avoids dividing by zero.
-                if (cntALl > 0)
-                    return cntPunctual * 100.0 / cntALl
+                if (cntAll > 0)
+                    return cntPunctual * 100.0 / cntAll
             }
         } catch (ex: Exception) {
             Log.e(TAG, null, ex)
@@ -435,8 +435,7 @@ class MapFragment : Fragment(), Observer {
         try {
             map = binding.map
             activity?.applicationContext?.let {
-                val searchViewProvider = menuProvider as SearchViewProvider
-                mapSearchResult = MapSearchResult(searchViewProvider, (activity as MainActivity).vehicleLiveData)
+                mapSearchResult = MapSearchResult(menuProvider, (activity as MainActivity).vehicleLiveData)
                 (activity as MainActivity).vehicleLiveData.addObserver(this@MapFragment)
                 // Shares searchResultItems with setResultListItems, which refills that list in
                 // place.

@@ -262,7 +262,7 @@ class MappedVehicle : IGeoPoint, Serializable {
 
     val isHEV: Boolean get() = trainNumber?.startsWith("H") ?: false
 
-    val delay_2: Int? get() {
+    val validDelay: Int? get() {
         val d = delay.get()
         return if (d != INVALID_DELAY_VALUE) d else null
     }
@@ -270,7 +270,7 @@ class MappedVehicle : IGeoPoint, Serializable {
     /**
      * Speed is only valid if recent EMIG update exists
      */
-    val speed_2: Int? get() {
+    val validSpeed: Int? get() {
         val s = speed.get()
         if (s == INVALID_SPEED_VALUE) return null
 
@@ -289,7 +289,7 @@ class MappedVehicle : IGeoPoint, Serializable {
      * - Vehicle is moving (speed >= 1)
      * - Recent EMIG update exists
      */
-    val heading_2: Int? get() {
+    val validHeading: Int? get() {
         val speedValue = speed.get()
         // Checks the raw speed slot without the age limit that getSpeed applies. An invalid speed
         // (-1000) also returns null here.

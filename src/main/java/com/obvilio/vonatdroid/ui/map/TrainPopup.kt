@@ -147,8 +147,8 @@ class TrainPopup : DialogFragment() {
                         binding.trainDetailRoute.text = "${origin} - ${destination}"
                     }
                     // A null or zero delay leaves the delay field untouched.
-                    if (vehicle.delay_2 != null && vehicle.delay_2 != 0) {
-                        binding.trainDetailDelay.text = "${requireContext().getString(R.string.delay)}: ${vehicle.delay_2} ${requireContext().getString(R.string.minutes)}"
+                    if (vehicle.validDelay != null && vehicle.validDelay != 0) {
+                        binding.trainDetailDelay.text = "${requireContext().getString(R.string.delay)}: ${vehicle.validDelay} ${requireContext().getString(R.string.minutes)}"
                     }
                     binding.trainDetailTrainCat.text = trainCat
                 } else {

@@ -70,7 +70,7 @@ class VehicleLiveDataProvider(val activity: Activity) : Runnable, Observable {
 
     private val vehicles = ConcurrentHashMap<String, MappedVehicle>()
     private val vehiclesByTrainNumber = ConcurrentHashMap<String, ArrayList<MappedVehicle>>()
-    private val archivedVehiclesByTrainMumber =
+    private val archivedVehiclesByTrainNumber =
         ConcurrentHashMap<String, ConcurrentHashMap<String, MappedVehicle>>()
     private var filteredVehicles = ConcurrentHashMap<String, MappedVehicle>()
 
@@ -85,7 +85,7 @@ class VehicleLiveDataProvider(val activity: Activity) : Runnable, Observable {
     private var sqlId: String? = null
     private var lastDistributionTime: LocalDateTime? = null
     private var filterText: String? = null
-    private var updateIntevalInSeconds = 30
+    private var updateIntervalInSeconds = 30
     private val logCounter = AtomicLong(4)
 
     private val AGENT_STRINGS = arrayOf(
@@ -160,7 +160,7 @@ class VehicleLiveDataProvider(val activity: Activity) : Runnable, Observable {
 
     fun setUpdateIntervalInSeconds(intervalInSeconds: Int) {
         try {
-            this.updateIntevalInSeconds = intervalInSeconds
+            this.updateIntervalInSeconds = intervalInSeconds
         } catch (e: Exception) {
             Log.e(TAG, null, e)
         }
@@ -262,10 +262,10 @@ class VehicleLiveDataProvider(val activity: Activity) : Runnable, Observable {
                 if (trainNumber != null) {
                     val no = entry.value.no
                     if (no != null) {
-                        var vehiclesByNo = archivedVehiclesByTrainMumber.get(trainNumber)
+                        var vehiclesByNo = archivedVehiclesByTrainNumber.get(trainNumber)
                         if (vehiclesByNo == null) {
                             vehiclesByNo = ConcurrentHashMap()
-                            archivedVehiclesByTrainMumber.put(trainNumber, vehiclesByNo)
+                            archivedVehiclesByTrainNumber.put(trainNumber, vehiclesByNo)
                         }
                         vehiclesByNo.put(no, entry.value)
                     }
@@ -280,14 +280,14 @@ class VehicleLiveDataProvider(val activity: Activity) : Runnable, Observable {
         try {
             val secondsFromLastEMIGUpdate = getSecondsFromLastEMIGUpdate()
             val secondsFromLastVonatinfoUpdate = getSecondsFromLastVonatinfoUpdate()
-            if (secondsFromLastEMIGUpdate == null || secondsFromLastEMIGUpdate >= this.updateIntevalInSeconds * 2 || (secondsFromLastVonatinfoUpdate != null && secondsFromLastEMIGUpdate > secondsFromLastVonatinfoUpdate)
+            if (secondsFromLastEMIGUpdate == null || secondsFromLastEMIGUpdate >= this.updateIntervalInSeconds * 2 || (secondsFromLastVonatinfoUpdate != null && secondsFromLastEMIGUpdate > secondsFromLastVonatinfoUpdate)
             ) {
                 lastEMIGUpdateStart = LocalDateTime.now()
                 if (queryVehicles()) {
                     lastEMIGUpdateEnd = LocalDateTime.now()
                 }
             }
-            if (secondsFromLastVonatinfoUpdate == null || secondsFromLastVonatinfoUpdate >= this.updateIntevalInSeconds * 2 || (secondsFromLastEMIGUpdate != null && secondsFromLastVonatinfoUpdate > secondsFromLastEMIGUpdate)
+            if (secondsFromLastVonatinfoUpdate == null || secondsFromLastVonatinfoUpdate >= this.updateIntervalInSeconds * 2 || (secondsFromLastEMIGUpdate != null && secondsFromLastVonatinfoUpdate > secondsFromLastEMIGUpdate)
             ) {
                 lastVonatinfoUpdateStart = LocalDateTime.now()
                 if (queryTrains()) {
@@ -372,10 +372,10 @@ class VehicleLiveDataProvider(val activity: Activity) : Runnable, Observable {
                     val no = o.value.no
                     if (no != null) {
                         var vehiclesByNo =
-                            archivedVehiclesByTrainMumber[trainNumber]
+                            archivedVehiclesByTrainNumber[trainNumber]
                         if (vehiclesByNo == null) {
                             vehiclesByNo = ConcurrentHashMap()
-                            archivedVehiclesByTrainMumber[trainNumber] =
+                            archivedVehiclesByTrainNumber[trainNumber] =
                                 vehiclesByNo
                         }
                         Log.i(
@@ -386,7 +386,7 @@ class VehicleLiveDataProvider(val activity: Activity) : Runnable, Observable {
                     }
                 }
             }
-            archivedVehiclesByTrainMumber.forEach { (_, v: ConcurrentHashMap<String, MappedVehicle>) ->
+            archivedVehiclesByTrainNumber.forEach { (_, v: ConcurrentHashMap<String, MappedVehicle>) ->
                 val entries = v.entries
                 entries.removeIf { it: MutableMap.MutableEntry<String, MappedVehicle> ->
                     it.value.anyLastUpdate.plusMinutes(60)
@@ -933,16 +933,14 @@ class VehicleLiveDataProvider(val activity: Activity) : Runnable, Observable {
                             val xr = sp.xmlReader
                             xr.setFeature("http://xml.org/sax/features/external-general-entities", false)
                             xr.setFeature("http://xml.org/sax/features/external-parameter-entities", false)
-                            val milquayHandler = XMLHandler(vehicleMap, timestamp)
-                            xr.contentHandler = milquayHandler
+                            xr.contentHandler = XMLHandler(vehicleMap, timestamp)
                             val source = InputSource(StringReader(data))
                             xr.parse(source)
                         }
                         if (vehicleMap.isNotEmpty()) {
                             pollLogger(agent, referer, "Adatok feldolgozása")
                         }
-                        val returnValue = LocalDateTime.now()
-                        return VehicleDataPack(returnValue, vehicleMap)
+                        return VehicleDataPack(LocalDateTime.now(), vehicleMap)
                     }
                 }
             } catch (e: Exception) {
@@ -1036,18 +1034,18 @@ class VehicleLiveDataProvider(val activity: Activity) : Runnable, Observable {
                     var engineId: String? = null
                     var lat = 0
                     var lng = 0
-                    var idStr: String? = null
-                    var iconType = 0
-                    var iconNumber = -1
+                    var uic: String? = null
+                    var speed = 0
+                    var heading = -1
                     var trainNumber: String? = null
-                    var tipus: String? = null
+                    var type: String? = null
                     for (index in 0..<attrsLength) {
                         when (val qName = attributes.getQName(index).lowercase(Locale.ROOT)) {
                             "title" -> {}
                             "id" -> engineId = attributes.getValue("id")
                             "lat" -> lat = attributes.getValue(index).toInt()
                             "lng" -> lng = attributes.getValue(index).toInt()
-                            "uic" -> idStr = attributes.getValue(index)
+                            "uic" -> uic = attributes.getValue(index)
                             "icon" -> {
                                 // icon names like "...-<number>" carry the icon number
                                 val iconVal = attributes.getValue(index)
@@ -1055,17 +1053,17 @@ class VehicleLiveDataProvider(val activity: Activity) : Runnable, Observable {
                                     val dashPos = iconVal.lastIndexOf("-")
                                     if (dashPos > 1) {
                                         try {
-                                            iconNumber = iconVal.substring(dashPos + 1).toInt()
-                                            iconType = 10
+                                            heading = iconVal.substring(dashPos + 1).toInt()
+                                            speed = 10
                                         } catch (e: NumberFormatException) {
-                                            iconType = 0
+                                            speed = 0
                                         }
                                     }
-                                } else iconType = 0
+                                } else speed = 0
                             }
 
                             "vonatszam" -> trainNumber = attributes.getValue(index).trim()
-                            "tipus" -> tipus = attributes.getValue(index).trim()
+                            "tipus" -> type = attributes.getValue(index).trim()
                             else -> Log.i(
                                 TAG,
                                 "unknown data: " + qName + "/" + attributes.getValue(
@@ -1074,8 +1072,8 @@ class VehicleLiveDataProvider(val activity: Activity) : Runnable, Observable {
                             )
                         }
                     }
-                    if (idStr != null) {
-                        engines[idStr!!] = MappedVehicle.fromEMIG(engineId, idStr!!, trainNumber, lat, lng, iconNumber, iconType, tipus, timestamp)
+                    if (uic != null) {
+                        engines[uic] = MappedVehicle.fromEMIG(engineId, uic, trainNumber, lat, lng, heading, speed, type, timestamp)
                     }
                 }
             } catch (e: NumberFormatException) {
@@ -1090,7 +1088,7 @@ class VehicleLiveDataProvider(val activity: Activity) : Runnable, Observable {
             if (trainNumber.isBlank()) {
                 return null
             }
-            val vehiclesForTrainNumber = archivedVehiclesByTrainMumber[trainNumber]
+            val vehiclesForTrainNumber = archivedVehiclesByTrainNumber[trainNumber]
             if (vehiclesForTrainNumber != null) {
                 return vehiclesForTrainNumber.entries.maxWithOrNull(compareBy {
                     it.value.anyLastUpdate
@@ -1116,7 +1114,7 @@ class VehicleLiveDataProvider(val activity: Activity) : Runnable, Observable {
                 }
             }
             if (canUseArchive) {
-                val vehiclesForTrainNumber = archivedVehiclesByTrainMumber[trainNumber]
+                val vehiclesForTrainNumber = archivedVehiclesByTrainNumber[trainNumber]
                 if (vehiclesForTrainNumber != null) {
                     return vehiclesForTrainNumber.entries.maxWithOrNull(compareBy {
                         it.value.anyLastUpdate
@@ -1251,10 +1249,10 @@ class VehicleLiveDataProvider(val activity: Activity) : Runnable, Observable {
             Log.i(TAG, "queryTrains got data")
             if (vonatInfo != null && vonatInfo.d != null && vonatInfo.d!!.result != null && vonatInfo.d!!.result!!.trains != null && vonatInfo.d!!.result!!.trains!!.train != null) {
                 Log.i(TAG, "queryTrains data valid")
-                for (trainNoObj in vonatInfo.d!!.result!!.trains!!.train!!.filterNotNull()) {
-                    if (trainNoObj.trainNumber != null) {
+                for (jsonTrain in vonatInfo.d!!.result!!.trains!!.train!!.filterNotNull()) {
+                    if (jsonTrain.trainNumber != null) {
                         // strip the two-digit "55", "43" or "36" prefix
-                        var trainNumberSource = trainNoObj.trainNumber!!
+                        var trainNumberSource = jsonTrain.trainNumber!!
                         if (trainNumberSource.length >= 4 && trainNumberSource.startsWith("55")) {
                             trainNumberSource = trainNumberSource.substring(2)
                         } else if (trainNumberSource.length < 4 || !trainNumberSource.startsWith("43")) {
@@ -1267,30 +1265,30 @@ class VehicleLiveDataProvider(val activity: Activity) : Runnable, Observable {
                             trainNumberSource = trainNumberSource.substring(2)
                         }
                         val trainNumber = trainNumberSource
-                        val delay = if (trainNoObj.delay != null) trainNoObj.delay!!
+                        val delay = if (jsonTrain.delay != null) jsonTrain.delay!!
                             .toInt() else null
 
                         var startStation: String? = null
                         var endStation: String? = null
-                        if (trainNoObj.relation != null) {
-                            val p = trainNoObj.relation!!.indexOf(" - ")
+                        if (jsonTrain.relation != null) {
+                            val p = jsonTrain.relation!!.indexOf(" - ")
                             if (p > 0) {
-                                startStation = trainNoObj.relation!!.substring(0, p)
-                                endStation = trainNoObj.relation!!.substring(p + 3)
+                                startStation = jsonTrain.relation!!.substring(0, p)
+                                endStation = jsonTrain.relation!!.substring(p + 3)
                             } else {
-                                val p2 = trainNoObj.relation!!.indexOf("-")
+                                val p2 = jsonTrain.relation!!.indexOf("-")
                                 if (p2 > 0) {
-                                    startStation = trainNoObj.relation!!.substring(0, p2)
-                                    endStation = trainNoObj.relation!!.substring(p2 + 1)
+                                    startStation = jsonTrain.relation!!.substring(0, p2)
+                                    endStation = jsonTrain.relation!!.substring(p2 + 1)
                                 } else {
-                                    startStation = trainNoObj.relation
+                                    startStation = jsonTrain.relation
                                 }
                             }
 
                         }
-                        val lat = trainNoObj.lat!!.trim()
+                        val lat = jsonTrain.lat!!.trim()
                             .replace(",", ".").toDouble()
-                        val lon = trainNoObj.lon!!.trim()
+                        val lon = jsonTrain.lon!!.trim()
                             .replace(",", ".").toDouble()
                         val vonatInfoVehicleNo = "VI$trainNumber"
                         val mappedVehicle = MappedVehicle.fromVonatinfo(
@@ -1332,7 +1330,7 @@ class VehicleLiveDataProvider(val activity: Activity) : Runnable, Observable {
         try {
             var newArchive: String = ""
 
-            for (vehiclesForNumber in archivedVehiclesByTrainMumber.values) {
+            for (vehiclesForNumber in archivedVehiclesByTrainNumber.values) {
                 for (vehicle in vehiclesForNumber.values) {
                     val archiveString = vehicle.getArchiveString()
                     if (archiveString != null) {
@@ -1386,7 +1384,7 @@ class VehicleLiveDataProvider(val activity: Activity) : Runnable, Observable {
                         val trainNumber = vehicle.trainNumber
                         val vehicleNumber = vehicle.no
                         if (trainNumber != null && vehicleNumber != null) {
-                            val engineMap = archivedVehiclesByTrainMumber.getOrPut(trainNumber) { ConcurrentHashMap() }
+                            val engineMap = archivedVehiclesByTrainNumber.getOrPut(trainNumber) { ConcurrentHashMap() }
                             if (engineMap.putIfAbsent(vehicleNumber, vehicle) == null)
                                 added++
                         }

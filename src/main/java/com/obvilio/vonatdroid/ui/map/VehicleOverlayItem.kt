@@ -57,7 +57,7 @@ class VehicleOverlayItem(val context: Context, val vehicle: MappedVehicle, aUid:
                 return mArrowDarkGray
             }
         }
-        val delay = vehicle.delay_2
+        val delay = vehicle.validDelay
         if (delay != null) {
             // Delays above 5 are yellow and from 10 up are very red. Anything 5 or less, including
             // negative values, is green. A null delay gives gray.
@@ -139,8 +139,8 @@ class VehicleOverlayItem(val context: Context, val vehicle: MappedVehicle, aUid:
             val innerSize: Float = java.lang.Math.min(java.lang.Math.max(5.0, zoomLevel * 1.8), 70.0).toFloat()
             val title = getTitle(asVehicle, zoomLevel)
             val innerPaint = getMarker(asVehicle)
-            val speed = vehicle.speed_2
-            val heading = vehicle.heading_2
+            val speed = vehicle.validSpeed
+            val heading = vehicle.validHeading
             // A jelölő iránya; nyíl nélkül függőlegesnek vesszük
             var sin = 0f
             var cos = 1f

@@ -52,11 +52,11 @@ class MapRulesTest {
         assertTrue(emig().isLiveFromEMIG)
         assertFalse(emig(at = now.minusMinutes(4)).live())
         assertTrue(emig(at = now.minusMinutes(4)).also { it.updateFromVonatinfo(vonatinfo()) }.live())
-        assertEquals(90, emig().heading_2)
-        assertNull(emig(at = now.minusSeconds(100)).speed_2)
-        assertNull(MappedVehicle.fromEMIG("m", "945553420072", "1", 1, 1, 90, 0, "S", now).heading_2)
-        assertEquals(7, vonatinfo().delay_2)
-        assertNull(vonatinfo(delay = null).delay_2)
+        assertEquals(90, emig().validHeading)
+        assertNull(emig(at = now.minusSeconds(100)).validSpeed)
+        assertNull(MappedVehicle.fromEMIG("m", "945553420072", "1", 1, 1, 90, 0, "S", now).validHeading)
+        assertEquals(7, vonatinfo().validDelay)
+        assertNull(vonatinfo(delay = null).validDelay)
         assertTrue(emig(at = now.minusHours(20)).outdated())
         assertFalse(emig(at = now.minusHours(2)).outdated())
     }
@@ -70,8 +70,8 @@ class MapRulesTest {
         assertNull(emig(trainNumber = null).getArchiveString())
         assertNull(MappedVehicle.fromArchiveString("m1^2612"))
         val relayed = MappedVehicle.fromEMIGCompressedString(v.EMIGCompressedString, now)!!
-        assertEquals(listOf(v.key, v.trainNumber, v.latitude, v.heading_2, v.typeInEMIG),
-            listOf(relayed.key, relayed.trainNumber, relayed.latitude, relayed.heading_2, relayed.typeInEMIG))
+        assertEquals(listOf(v.key, v.trainNumber, v.latitude, v.validHeading, v.typeInEMIG),
+            listOf(relayed.key, relayed.trainNumber, relayed.latitude, relayed.validHeading, relayed.typeInEMIG))
         // a vehicle without UIC or EMIG type comes back without them
         val bare = MappedVehicle.fromEMIGCompressedString(emig(uic = null, type = null).EMIGCompressedString, now)!!
         assertEquals(listOf("N2612", null, null, MappedVehicle.TrainType.PASSENGER), listOf(bare.key, bare.uic, bare.typeInEMIG, bare.trainType))

@@ -55,7 +55,7 @@ class MapTest {
         // EMIG gave the vehicle and its position, Vonatinfo the route and the delay of its train
         assertTrue(train.name, train.name == "Talent" || train.name == "Taurus")
         assertTrue(train.destination, train.destination == "Vác" || train.destination == "Szolnok")
-        assertNotNull(train.delay_2)
+        assertNotNull(train.validDelay)
         assertTrue(train.latitude in 45.7..48.6 && train.longitude in 16.1..22.9)
         // the freight locomotives have no train number
         assertTrue(all.any { it.trainType == MappedVehicle.TrainType.FREIGHT && it.name == "Ludmilla" })
