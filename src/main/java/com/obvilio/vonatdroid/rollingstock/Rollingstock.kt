@@ -82,12 +82,12 @@ object Rollingstock {
 
         // Groups vehicles by UIC and keeps the insertion order inside each group.
         for (v: Vehicle in list) {
-            var a = vehicles[v.uic]
-            if (a == null) {
-                a = ArrayList<Vehicle>()
-                vehicles[v.uic] = a
+            var group = vehicles[v.uic]
+            if (group == null) {
+                group = ArrayList<Vehicle>()
+                vehicles[v.uic] = group
             }
-            a.add(v)
+            group.add(v)
         }
 
     }

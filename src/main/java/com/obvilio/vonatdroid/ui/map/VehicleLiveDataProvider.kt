@@ -210,7 +210,7 @@ class VehicleLiveDataProvider(val activity: Activity) : Runnable, Observable {
     private fun distributeVehicles(vehicles: VehicleDataPack) {
         try {
             if (lastDistributionTime == null || lastDistributionTime!!.plusSeconds(
-                    VEHICLE_DISTRIBUTION_INTERVAL_SECONDS.toLong()
+                    VEHICLE_DISTRIBUTION_INTERVAL_SECONDS
                 ).isBefore(LocalDateTime.now())
             ) {
                 if (vehicles.vehicles.isNotEmpty()) {

@@ -3,6 +3,7 @@ package com.obvilio.vonatdroid.ui.stationDetail
 import android.util.Log
 import com.obvilio.vonatdroid.infra.Infra
 import com.obvilio.vonatdroid.sys.Connection
+import com.obvilio.vonatdroid.sys.MAX_QUERY_RETRIES
 import com.obvilio.vonatdroid.sys.Observable
 import com.obvilio.vonatdroid.sys.Observer
 import com.obvilio.vonatdroid.sys.StringUtils
@@ -288,7 +289,7 @@ class StationDetailDataProvider
             // The loop makes at most 3 attempts, with no pause between them. A parse error
             // anywhere in the body restarts the whole download, and interruption returns null
             // without retrying.
-            if(++retries >= 3) break
+            if(++retries >= MAX_QUERY_RETRIES) break
         }while(true)
         return null
     }
@@ -331,7 +332,7 @@ class StationDetailDataProvider
             Log.e(TAG, null, e)
             Thread.sleep(1000)
         }
-        while (retry < 3)
+        while (retry < MAX_QUERY_RETRIES)
         return null
     }
 
@@ -467,7 +468,6 @@ class StationDetailDataProvider
     private fun getTimetableLocally(providerURL: String): MutableList<Train>?
     {
         var trials = 0
-        val maxTrials = 3
         var trains: MutableList<Train>?
         do
         {
@@ -547,7 +547,7 @@ class StationDetailDataProvider
                 Log.i(TAG, "retry attempt:" + trials);
                 Thread.sleep(1000)
             }
-        }while(trains == null && trials < maxTrials)
+        }while(trains == null && trials < MAX_QUERY_RETRIES)
         return trains
     }
 
@@ -583,7 +583,7 @@ class StationDetailDataProvider
             // The loop makes at most 3 attempts, 1 s apart. Interruption returns null at once.
             trials++
             Thread.sleep(1000);
-        }while(trials < 3)
+        }while(trials < MAX_QUERY_RETRIES)
         return null
     }
 
@@ -617,7 +617,7 @@ class StationDetailDataProvider
             // The loop makes at most 3 attempts, 1 s apart. Interruption returns null at once.
             trials++
             Thread.sleep(1000);
-        }while(trials < 3)
+        }while(trials < MAX_QUERY_RETRIES)
         return null
     }
 

@@ -59,11 +59,11 @@ class StationsNearbyListAdapter(
                             )
                             // The cast holds only because the text was set with
                             // BufferType.SPANNABLE.
-                            val patt = textView.text as Spannable
+                            val spannable = textView.text as Spannable
                             // A drawable loaded from resources has empty bounds, and ImageSpan
                             // sizes itself from them.
                             pinIcon.setBounds(0, 0, 40, 40)
-                            patt.setSpan(
+                            spannable.setSpan(
                                 ImageSpan(pinIcon, ImageSpan.ALIGN_CENTER),
                                 0,
                                 1,

@@ -3,6 +3,7 @@ package com.obvilio.vonatdroid.ui.trainDetail
 import android.util.Log
 
 import com.obvilio.vonatdroid.sys.Connection
+import com.obvilio.vonatdroid.sys.MAX_QUERY_RETRIES
 import com.obvilio.vonatdroid.sys.Observable
 import com.obvilio.vonatdroid.sys.Observer
 import com.obvilio.vonatdroid.sys.StringUtils
@@ -127,7 +128,7 @@ class TrainDetailDataProvider(private val trainURL: String?, private val jeId: S
                 Log.e("StationDetailDataProvider", null, e)
                 Thread.sleep(1000)
                 tries++
-                if (tries >= 3) break
+                if (tries >= MAX_QUERY_RETRIES) break
             }
         }
         return null
@@ -231,7 +232,7 @@ class TrainDetailDataProvider(private val trainURL: String?, private val jeId: S
             } catch (e: Exception) {
                 Log.e(TAG, null, e)
                 tries++
-                if (tries >= 3) break
+                if (tries >= MAX_QUERY_RETRIES) break
             }
         }
         return null
@@ -256,7 +257,7 @@ class TrainDetailDataProvider(private val trainURL: String?, private val jeId: S
                 tries++
                 result = null
             }
-        } while (result == null && tries < 3)
+        } while (result == null && tries < MAX_QUERY_RETRIES)
         return null
     }
 
@@ -282,7 +283,7 @@ class TrainDetailDataProvider(private val trainURL: String?, private val jeId: S
                 tries++
                 result = null
             }
-        } while (result == null && tries < 3)
+        } while (result == null && tries < MAX_QUERY_RETRIES)
         return null
     }
 
